@@ -1,0 +1,25 @@
+package com.velmetec.spodtronic;
+
+import java.util.Map;
+
+/**
+ * Objects that will be used to listen to fire callbacks from the spodtronic library should implement this interface
+ */
+public interface StreamListener {
+
+    /**
+     * Called when the stream fails to start, with the exception that caused it.
+     */
+    public void handleStartError(Exception e);
+
+    public void handleStreamPrepared(String streamUrl);
+
+    public void handleInitialMetaData(String artist, String title,boolean isAlbumDartEnabled, Map<String, String> metaData);
+
+    /**
+     * Fired each time new metadata arrives for the given stream URL.
+     */
+    public void metadataReceived(String streamUrl, Map<String, String> metaData);
+
+    public void startTimeoutTimer();
+}

@@ -1,0 +1,8 @@
+package com.velmetec.spodtronic;
+
+public class StreamStartException extends Exception {
+
+	public StreamStartException(String message) {
+		super(message);
+	}
+}
