@@ -889,9 +889,9 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		xstream.alias("stream", Configuration.Stream.class);
 		xstream.alias("metadata", Configuration.StreamMetaData.class);
 		
-		xstream.registerLocalConverter(Configuration.Theme.class, "palette", new InlineCollectionConverter(xstream.getMapper(), xstream.getReflectionProvider()));
-		xstream.registerLocalConverter(Configuration.Buttonbar.class,"button", new InlineCollectionConverter(xstream.getMapper(), xstream.getReflectionProvider()));
-		xstream.registerLocalConverter(Configuration.StreamList.class,"stream", new InlineCollectionConverter(xstream.getMapper(), xstream.getReflectionProvider()));
+		xstream.addImplicitCollection(Configuration.Theme.class, "palette");
+		xstream.addImplicitCollection(Configuration.Buttonbar.class,"button");
+		xstream.addImplicitCollection(Configuration.StreamList.class,"stream");
 
 		xstream.registerLocalConverter(Configuration.class, "dictionary", new DictionaryConverter(xstream.getMapper()));
 		Configuration config = (Configuration) xstream.fromXML(in);

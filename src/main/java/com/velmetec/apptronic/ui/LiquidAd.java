@@ -26,7 +26,6 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.velmetec.apptronic.AppActivity;
-import com.velmetec.apptronic.InlineCollectionConverter;
 import com.velmetec.apptronic.util.DBUtil;
 import com.velmetec.apptronic.vast.DurationConverter;
 import com.velmetec.apptronic.vast.ExtensionsConverter;
@@ -327,7 +326,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 			xstream.alias("Tracking", TrackingEvent.class);
 			xstream.alias("Extensions", Extensions.class);
 			xstream.aliasField("Ad", Vast.class, "ads");
-			xstream.registerLocalConverter(Vast.class, "ads", new InlineCollectionConverter(xstream.getMapper(), xstream.getReflectionProvider()));
+			xstream.addImplicitCollection(Vast.class, "ads", "Ad", Ad.class);
 			xstream.aliasField("InLine", Ad.class, "inLine");
 			xstream.aliasField("Wrapper", Ad.class, "wrapper");
 			xstream.aliasField("AdSystem", Wrapper.class, "system");

@@ -1,0 +1,120 @@
+package com.velmetec.apptronic;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velmetec.apptronic.ui.AppView;
+import com.velmetec.spodtronic.StreamService;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.ServerStandIn;
+
+/**
+ * Starts the app as Android would, with Robolectric as its host, and plays the parts of the
+ * host that Robolectric leaves out: the bound stream service and the web views' callbacks.
+ */
+public class AppRunner {
+	public ActivityController<AppActivity> controller;
+	public AppActivity activity;
+	public StreamService streamService;
+	public final ServerStandIn server;
+
+	public AppRunner(ServerStandIn server) {
+		this.server = server;
+	}
+
+	public AppActivity launch() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Application application = RuntimeEnvironment.getApplication();
+		ShadowApplication shadowApplication = shadowOf(application);
+		shadowApplication.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_NETWORK_STATE);
+		streamService = Robolectric.setupService(StreamService.class);
+		shadowApplication.setComponentNameAndServiceForBindService(new ComponentName(application, StreamService.class),
+				streamService.onBind(null));
+		// the server answers once the first screen is laid out, as it would over a network
+		server.hold();
+		controller = Robolectric.buildActivity(AppActivity.class).setup();
+		activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		server.release();
+		return activity;
+	}
+
+	/** launches the app and waits until the splash has closed and the first tab shows */
+	public AppActivity start() {
+		launch();
+		waitFor("the first tab", 20000, () -> activity.getUiState().isInitialized() && currentTabShown());
+		return activity;
+	}
+
+	/** runs the main looper, as Android would, until the condition holds */
+	public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitFor("time", ms + 5000, () -> System.currentTimeMillis() > end);
+	}
+
+	public View view(String name) {
+		return activity.findViewById(AppActivity.getResourceId("id." + name));
+	}
+
+	public String title() {
+		return ((TextView) view("Title_TextView")).getText().toString();
+	}
+
+	/** the web view of the tab with the given id */
+	public AppView appView(int buttonId) {
+		return (AppView) ((ViewGroup) view("WebSubscreen").findViewById(buttonId)).getChildAt(0);
+	}
+
+	/** plays the web view's part: the page the app asked for has loaded, with its title */
+	public static void finishPage(WebView webView, String title) {
+		ShadowWebView shadow = shadowOf(webView);
+		String url = shadow.getLastLoadedUrl();
+		shadow.getWebChromeClient().onReceivedTitle(webView, title);
+		shadow.getWebViewClient().onPageFinished(webView, url);
+	}
+
+	private boolean currentTabShown() {
+		ViewGroup root = (ViewGroup) view("RootView_RelativeLayout");
+		for (int i = 0; i < root.getChildCount(); i++) {
+			View child = root.getChildAt(i);
+			// the splash is the one image without an id
+			if (child instanceof ImageView && child.getId() == View.NO_ID)
+				return child.getVisibility() == View.GONE && view("MainLayout").getVisibility() == View.VISIBLE;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Maps v1 add-on (com.google.android.maps), which no registry serves:
+// an Activity whose subclasses say whether they show a route.
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+	protected abstract boolean isRouteDisplayed();
+}
