@@ -1,6 +1,8 @@
 // Stand-in for the app's own server, which can't be had here: a small HTTP server on this
 // machine that serves the files under stubs/server/www with Last-Modified (and 304 for
 // If-Modified-Since), answers the /logging/ scripts with 200 and records every request it gets.
+// It also makes what a radio server gives from its own data: an ICY stream of silent MPEG audio
+// frames with in-stream titles, a redirect to it, and a live HLS playlist with its segments.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -102,6 +104,24 @@ public class ServerStandIn {
 				send(exchange, 200, "text/plain", "ok".getBytes("US-ASCII"));
 				return;
 			}
+			if (path.equals("/streams/icy")) {
+				icyStream(exchange, query(query, "title", "Sample Artist - Sample Song"), Integer.parseInt(query(query, "metaint", String.valueOf(METAINT))),
+						Integer.parseInt(query(query, "seconds", "60")));
+				return;
+			}
+			if (path.equals("/streams/redirect")) {
+				exchange.getResponseHeaders().set("Location", "http://localhost:" + server.getAddress().getPort() + "/streams/icy?title=");
+				send(exchange, 302, "text/plain", new byte[0]);
+				return;
+			}
+			if (path.equals("/streams/live.m3u8")) {
+				send(exchange, 200, "application/vnd.apple.mpegurl", livePlaylist().getBytes("US-ASCII"));
+				return;
+			}
+			if (path.startsWith("/streams/live/")) {
+				send(exchange, 200, "audio/mpeg", silentFrames(SEGMENT_SECONDS * FRAMES_PER_SECOND));
+				return;
+			}
 			File file = replaced.containsKey(path) ? replaced.get(path) : new File(root, path);
 			if (!file.isFile() || path.contains("..")) {
 				send(exchange, 404, "text/plain", "not found".getBytes("US-ASCII"));
@@ -122,12 +142,91 @@ public class ServerStandIn {
 		}
 	}
 
+	/** MPEG-1 Layer III, 128 kbit/s, 44100 Hz, no padding: 417 bytes a frame */
+	static final byte[] FRAME_HEADER = { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x00 };
+	static final int FRAME_SIZE = 417;
+	static final int FRAMES_PER_SECOND = 38;
+	static final int METAINT = 8192;
+	static final int SEGMENT_SECONDS = 2;
+	private final long started = System.currentTimeMillis();
+
+	static byte[] silentFrames(int count) {
+		byte[] frames = new byte[count * FRAME_SIZE];
+		for (int i = 0; i < count; i++)
+			System.arraycopy(FRAME_HEADER, 0, frames, i * FRAME_SIZE, FRAME_HEADER.length);
+		return frames;
+	}
+
+	static String query(String query, String name, String otherwise) {
+		if (query != null)
+			for (String pair : query.split("&"))
+				if (pair.startsWith(name + "="))
+					return java.net.URLDecoder.decode(pair.substring(name.length() + 1), java.nio.charset.StandardCharsets.UTF_8);
+		return otherwise;
+	}
+
+	/** a metadata block: its length in 16 byte units, then the zero padded text */
+	static byte[] metadataBlock(String title) {
+		byte[] text = ("StreamTitle='" + title + "';").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		int units = (text.length + 15) / 16;
+		byte[] block = new byte[1 + units * 16];
+		block[0] = (byte) units;
+		System.arraycopy(text, 0, block, 1, text.length);
+		return block;
+	}
+
+	/** sends audio for the given seconds, or until the client goes, at the stream's bit rate */
+	private void icyStream(HttpExchange exchange, String title, int metaint, int seconds) throws IOException {
+		exchange.getResponseHeaders().set("icy-name", "Sample FM");
+		exchange.getResponseHeaders().set("icy-genre", "Pop");
+		if (metaint > 0)
+			exchange.getResponseHeaders().set("icy-metaint", String.valueOf(metaint));
+		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+		exchange.sendResponseHeaders(200, 0);
+		OutputStream out = exchange.getResponseBody();
+		byte[] second = silentFrames(FRAMES_PER_SECOND);
+		int toMetadata = metaint > 0 ? metaint : Integer.MAX_VALUE;
+		try {
+			for (int s = 0; s < seconds; s++) {
+				int offset = 0;
+				while (offset < second.length) {
+					int n = Math.min(toMetadata, second.length - offset);
+					out.write(second, offset, n);
+					offset += n;
+					toMetadata -= n;
+					if (toMetadata == 0) {
+						out.write(metadataBlock(title));
+						toMetadata = metaint;
+					}
+				}
+				out.flush();
+				Thread.sleep(1000);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			out.close();
+		}
+	}
+
+	/** a live playlist whose window moves on every segment's time */
+	private String livePlaylist() {
+		long sequence = (System.currentTimeMillis() - started) / (SEGMENT_SECONDS * 1000);
+		StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
+		for (long i = sequence; i < sequence + 3; i++)
+			playlist.append("#EXTINF:" + SEGMENT_SECONDS + ",\nlive/segment-" + i + ".mp3\n");
+		return playlist.toString();
+	}
+
 	static String contentType(String path) {
 		if (path.endsWith(".png")) return "image/png";
 		if (path.endsWith(".jpg")) return "image/jpeg";
 		if (path.endsWith(".html")) return "text/html";
 		if (path.endsWith(".kml")) return "application/vnd.google-earth.kml+xml";
 		if (path.endsWith(".xml")) return "text/xml";
+		if (path.endsWith(".m3u")) return "audio/x-mpegurl";
+		if (path.endsWith(".pls")) return "audio/x-scpls";
+		if (path.endsWith(".mp4")) return "video/mp4";
 		return "application/octet-stream";
 	}
 

@@ -596,12 +596,13 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	{
 		try {
 			
+			String url;
 			if (appVersion.startsWith("0."))
-				configUrl += appId+"/config/android/0.0/"+language+"/config.xml";
+				url = configUrl + appId+"/config/android/0.0/"+language+"/config.xml";
 			else
-				configUrl += appId+"/config/android/1.2/"+language+"/config.xml";
+				url = configUrl + appId+"/config/android/1.2/"+language+"/config.xml";
 	
-			HttpResult result = Util.fetchFile(configUrl, forceConfigReload ? null : configuration.getLastmodified());
+			HttpResult result = Util.fetchFile(url, forceConfigReload ? null : configuration.getLastmodified());
 			
 			// check if fetch result returns new config, an empty result means no modification
 			if (result != null && ! result.isNotModified())

@@ -47,5 +47,6 @@ public class AppStartTest {
 		assertNotNull(db.readDBBlob("stream/13"));
 		// the app asked its server for the configuration of its language
 		assertTrue(server.getRequests().contains("/apptronic/5076/config/android/1.2/en/config.xml"));
+		AppRunner.waitFor("radio", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING);
 	}
 }
