@@ -90,6 +90,16 @@ public class AppRunner {
 		return activity.findViewById(AppActivity.getResourceId("id." + name));
 	}
 
+	/** taps the view, as the user does */
+	public void tap(View view) {
+		activity.onClick(view);
+	}
+
+	/** the tab of the tab bar with the given id */
+	public View tab(int id) {
+		return view("ButtonBar_LinearLayout").findViewById(id);
+	}
+
 	public String title() {
 		return ((TextView) view("Title_TextView")).getText().toString();
 	}
@@ -102,9 +112,17 @@ public class AppRunner {
 	/** plays the web view's part: the page the app asked for has loaded, with its title */
 	public static void finishPage(WebView webView, String title) {
 		ShadowWebView shadow = shadowOf(webView);
-		String url = shadow.getLastLoadedUrl();
+		String url = webView.getUrl() != null ? webView.getUrl() : shadow.getLastLoadedUrl();
 		shadow.getWebChromeClient().onReceivedTitle(webView, title);
+		keepCurrentPage(webView, url);
 		shadow.getWebViewClient().onPageFinished(webView, url);
+		keepCurrentPage(webView, url);
+	}
+
+	/** a web view keeps the page it shows when its history is cleared */
+	private static void keepCurrentPage(WebView webView, String url) {
+		if (webView.copyBackForwardList().getSize() == 0)
+			shadowOf(webView).pushEntryToHistory(url);
 	}
 
 	private boolean currentTabShown() {
