@@ -38,6 +38,7 @@ public class ServerStandIn {
 	private final Map<String, String> lastModified = Collections.synchronizedMap(new HashMap<String, String>());
 	private final Map<String, File> replaced = Collections.synchronizedMap(new HashMap<String, File>());
 	private volatile CountDownLatch gate = null;
+	private volatile String loggingContentType = "text/plain";
 
 	public ServerStandIn(int port, File root) throws IOException {
 		this.root = root;
@@ -64,6 +65,11 @@ public class ServerStandIn {
 	public void release() {
 		if (gate != null) gate.countDown();
 		gate = null;
+	}
+
+	/** the content type of the logging scripts' answers: text/plain, or text/html for a page */
+	public void answerLoggingWith(String contentType) {
+		loggingContentType = contentType;
 	}
 
 	/** every request so far, as path and query */
@@ -101,7 +107,8 @@ public class ServerStandIn {
 		}
 		try {
 			if (path.startsWith("/logging/")) {
-				send(exchange, 200, "text/plain", "ok".getBytes("US-ASCII"));
+				String answer = "<html><body>" + path + "?" + query + "</body></html>";
+				send(exchange, 200, loggingContentType, answer.getBytes("US-ASCII"));
 				return;
 			}
 			if (path.equals("/streams/icy")) {

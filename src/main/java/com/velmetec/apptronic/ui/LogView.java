@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 public class LogView extends WebView {
 	private LogViewChromeClient logViewChromeClient=new LogViewChromeClient();
@@ -114,8 +115,9 @@ public class LogView extends WebView {
 					}
 				}
 			}
-
+			EntityUtils.consume(response.getEntity());
 		} else {
+			EntityUtils.consume(response.getEntity());
 			throw new LogCallException("HTTP not OK:"+response.getStatusLine().getStatusCode()+" "+response.getStatusLine().getReasonPhrase());
 		}
 
