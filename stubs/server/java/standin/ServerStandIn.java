@@ -1,6 +1,6 @@
 // Stand-in for the app's own server, which can't be had here: a small HTTP server on this
-// machine that serves the files under stubs/server/www with Last-Modified (and 304 for
-// If-Modified-Since), answers the /logging/ scripts with 200 and records every request it gets.
+// machine that serves the files under stubs/server/www with Last-Modified (a configuration's
+// own date) and 304 for If-Modified-Since, answers the /logging/ scripts with 200 and records every request it gets.
 // It also makes what a radio server gives from its own data: an ICY stream of silent MPEG audio
 // frames with in-stream titles, a redirect to it, and a live HLS playlist with its segments.
 package standin;
@@ -35,7 +35,6 @@ public class ServerStandIn {
 	private final HttpServer server;
 	private final File root;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	private final Map<String, String> lastModified = Collections.synchronizedMap(new HashMap<String, String>());
 	private final Map<String, File> replaced = Collections.synchronizedMap(new HashMap<String, File>());
 	private volatile CountDownLatch gate = null;
 	private volatile String loggingContentType = "text/plain";
@@ -79,10 +78,19 @@ public class ServerStandIn {
 		}
 	}
 
-	/** serves the file at path with another body and Last-Modified from now on */
-	public void replace(String path, File file, String httpDate) {
+	/** serves the file at path with another body from now on */
+	public void replace(String path, File file) {
 		replaced.put(path, file);
-		lastModified.put(path, httpDate);
+	}
+
+	/** a configuration was modified when it says, any other file on the default date */
+	static String lastModified(File file) throws IOException {
+		if (file.getName().equals("config.xml") || file.getName().startsWith("config-")) {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("<lastmodified>([^<]*)</lastmodified>")
+					.matcher(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+			if (m.find()) return m.group(1);
+		}
+		return DEFAULT_LAST_MODIFIED;
 	}
 
 	static Date parseDate(String httpDate) {
@@ -134,7 +142,7 @@ public class ServerStandIn {
 				send(exchange, 404, "text/plain", "not found".getBytes("US-ASCII"));
 				return;
 			}
-			String modified = lastModified.containsKey(path) ? lastModified.get(path) : DEFAULT_LAST_MODIFIED;
+			String modified = lastModified(file);
 			exchange.getResponseHeaders().set("Last-Modified", modified);
 			String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
 			Date sinceDate = since == null ? null : parseDate(since);

@@ -62,7 +62,7 @@ public class AppRunner {
 	/** launches the app and waits until the splash has closed and the first tab shows */
 	public AppActivity start() {
 		launch();
-		waitFor("the first tab", 20000, () -> activity.getUiState().isInitialized() && currentTabShown());
+		waitForTab();
 		return activity;
 	}
 
@@ -127,12 +127,20 @@ public class AppRunner {
 
 	private boolean currentTabShown() {
 		ViewGroup root = (ViewGroup) view("RootView_RelativeLayout");
+		boolean splash = false;
 		for (int i = 0; i < root.getChildCount(); i++) {
 			View child = root.getChildAt(i);
-			// the splash is the one image without an id
-			if (child instanceof ImageView && child.getId() == View.NO_ID)
-				return child.getVisibility() == View.GONE && view("MainLayout").getVisibility() == View.VISIBLE;
+			// a splash is an image without an id
+			if (child instanceof ImageView && child.getId() == View.NO_ID) {
+				splash = true;
+				if (child.getVisibility() != View.GONE) return false;
+			}
 		}
-		return false;
+		return splash && root.getVisibility() == View.VISIBLE && view("MainLayout").getVisibility() == View.VISIBLE;
+	}
+
+	/** waits until the splash has closed and a tab shows */
+	public void waitForTab() {
+		waitFor("a tab", 20000, () -> activity.getUiState().isInitialized() && currentTabShown());
 	}
 }
