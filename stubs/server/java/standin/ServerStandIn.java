@@ -38,6 +38,8 @@ public class ServerStandIn {
 	private final Map<String, File> replaced = Collections.synchronizedMap(new HashMap<String, File>());
 	private volatile CountDownLatch gate = null;
 	private volatile String loggingContentType = "text/plain";
+	private volatile int streamSeconds = 60;
+	private final java.util.Set<String> offAir = Collections.synchronizedSet(new java.util.HashSet<String>());
 
 	public ServerStandIn(int port, File root) throws IOException {
 		this.root = root;
@@ -69,6 +71,16 @@ public class ServerStandIn {
 	/** the content type of the logging scripts' answers: text/plain, or text/html for a page */
 	public void answerLoggingWith(String contentType) {
 		loggingContentType = contentType;
+	}
+
+	/** how long a radio stream lasts before the server drops it */
+	public void setStreamSeconds(int seconds) {
+		streamSeconds = seconds;
+	}
+
+	/** answers 404 for the path from now on */
+	public void takeOffAir(String path) {
+		offAir.add(path);
 	}
 
 	/** every request so far, as path and query */
@@ -114,6 +126,10 @@ public class ServerStandIn {
 			Thread.currentThread().interrupt();
 		}
 		try {
+			if (offAir.contains(path)) {
+				send(exchange, 404, "text/plain", "not found".getBytes("US-ASCII"));
+				return;
+			}
 			if (path.startsWith("/logging/")) {
 				String answer = "<html><body>" + path + "?" + query + "</body></html>";
 				send(exchange, 200, loggingContentType, answer.getBytes("US-ASCII"));
@@ -121,7 +137,7 @@ public class ServerStandIn {
 			}
 			if (path.equals("/streams/icy")) {
 				icyStream(exchange, query(query, "title", "Sample Artist - Sample Song"), Integer.parseInt(query(query, "metaint", String.valueOf(METAINT))),
-						Integer.parseInt(query(query, "seconds", "60")));
+						streamSeconds);
 				return;
 			}
 			if (path.equals("/streams/redirect")) {

@@ -2600,11 +2600,11 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	}
 
 	public SurfaceHolder getVideoSurface() {
-		videoView.bringToFront();
 		synchronized (videoView.getHolder()) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					videoView.bringToFront();
 					videoView.setVisibility(View.VISIBLE);
 				}
 			});

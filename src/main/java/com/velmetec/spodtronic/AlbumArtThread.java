@@ -96,6 +96,8 @@ public class AlbumArtThread extends Thread {
 		this.context = context;
 		setDaemon(true);
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// the handler matches local names, which only a namespace aware parser reports everywhere
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		reader = parser.getXMLReader();
 		// Keep remote metadata from pulling in external entities, where the parser allows it
