@@ -2,7 +2,8 @@
 // machine that serves the files under stubs/server/www with Last-Modified (a configuration's
 // own date) and 304 for If-Modified-Since, answers the /logging/ scripts with 200 and records every request it gets.
 // It also makes what a radio server gives from its own data: an ICY stream of silent MPEG audio
-// frames with in-stream titles, a redirect to it, and a live HLS playlist with its segments.
+// frames with in-stream titles, a redirect to it, and a live HLS playlist with its segments; and
+// the VAST documents of a preroll, whose tracking requests it answers and records.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -128,6 +129,10 @@ public class ServerStandIn {
 		try {
 			if (offAir.contains(path)) {
 				send(exchange, 404, "text/plain", "not found".getBytes("US-ASCII"));
+				return;
+			}
+			if (path.startsWith("/vast/track")) {
+				send(exchange, 200, "text/plain", "ok".getBytes("US-ASCII"));
 				return;
 			}
 			if (path.startsWith("/logging/")) {

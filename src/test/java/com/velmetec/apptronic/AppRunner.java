@@ -106,7 +106,13 @@ public class AppRunner {
 
 	/** the web view of the tab with the given id */
 	public AppView appView(int buttonId) {
-		return (AppView) ((ViewGroup) view("WebSubscreen").findViewById(buttonId)).getChildAt(0);
+		ViewGroup pages = (ViewGroup) view("WebSubscreen");
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			View page = pages.getChildAt(i);
+			if (page.getId() == buttonId && page instanceof ViewGroup && ((ViewGroup) page).getChildAt(0) instanceof AppView)
+				return (AppView) ((ViewGroup) page).getChildAt(0);
+		}
+		return null;
 	}
 
 	/** plays the web view's part: the page the app asked for has loaded, with its title */

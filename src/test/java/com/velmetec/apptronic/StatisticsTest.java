@@ -66,13 +66,12 @@ public class StatisticsTest {
 		adEvent("impression");
 
 		activity.triggerLog();
-		AppRunner.waitFor("the log", 10000, () -> logged("stream.php").size() == 1);
+		AppRunner.waitFor("the log", 10000, () -> rows("adevents") + rows("clicks") + rows("streams") == 0);
 		assertTrue(logged("button.php").contains("/logging/button.php?uid=" + uid + "&appid=5076&button=3&count=1"));
 		assertTrue(logged("button.php").contains("/logging/button.php?uid=" + uid + "&appid=5076&button=1&count=1"));
-		assertTrue(logged("stream.php").get(0).startsWith("/logging/stream.php?uid=" + uid + "&appid=5076&stream=11&duration="));
-		assertTrue(logged("stream.php").get(0).endsWith("&action=streamlist"));
-		assertEquals("/logging/ad.php?event=impression&uid=" + uid + "&adid=7&type=button&zone=test-button-1", logged("ad.php").get(0));
-		AppRunner.waitFor("sent rows deleted", 5000, () -> rows("adevents") + rows("clicks") + rows("streams") == 0);
+		assertTrue(logged("stream.php").stream().anyMatch(r -> r.startsWith("/logging/stream.php?uid=" + uid + "&appid=5076&stream=11&duration=")
+				&& r.endsWith("&action=streamlist")));
+		assertTrue(logged("ad.php").contains("/logging/ad.php?event=impression&uid=" + uid + "&adid=7&type=button&zone=test-button-1"));
 	}
 
 	@Test

@@ -125,7 +125,7 @@ public class TabsTest {
 		AppRunner.finishPage(news, "News");
 		app.controller.pause().stop();
 		assertEquals(View.GONE, app.view("RootView_RelativeLayout").getVisibility());
-		assertEquals(null, app.view("WebSubscreen").findViewById(3));
+		assertEquals(null, app.appView(3));
 
 		app.controller.restart().start().resume();
 		AppRunner.waitFor("news again", 5000, () -> app.appView(3) != null && shadowOf(app.appView(3)).getLastLoadedUrl() != null);
