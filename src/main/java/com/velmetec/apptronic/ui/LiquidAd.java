@@ -1224,7 +1224,12 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 									});
 								}
 							}
-							nextView.bringToFront();
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									nextView.bringToFront();
+								}
+							});
 						}
 					}
 				} else {
@@ -1314,7 +1319,12 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 							});
 						}
 					}
-					nextWebView.bringToFront();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							nextView.bringToFront();
+						}
+					});
 				}
 				currentWebView = nextWebView;
 				startTimer(showTime);
