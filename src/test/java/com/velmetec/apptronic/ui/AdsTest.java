@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bellemex.widget.BellemexWebView;
 import com.velmetec.apptronic.AppActivity;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ServerStandIn;
@@ -39,7 +43,7 @@ public class AdsTest {
 		server = ServerStandIn.start();
 		app = new AppRunner(server);
 		// the device's media player knows every media it is given
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(8000, 0));
 	}
 
 	@After
@@ -115,5 +119,60 @@ public class AdsTest {
 		AppRunner.waitFor("news tab", 5000, () -> banner().getParent() == null);
 		app.tap(app.tab(2));
 		AppRunner.waitFor("radio tab", 5000, () -> banner().getParent() == app.view("StreamSelectLayout"));
+	}
+
+	private void showRadio() {
+		app.tap(app.tab(2));
+		AppRunner.waitFor("radio page", 5000, () -> app.view("RadioSubscreen").getVisibility() == View.VISIBLE && "Radio".equals(app.title()));
+	}
+
+	/** chooses the cover of the stream with a preroll, and plays the ad page's part until its video plays */
+	private MediaPlayer startPreroll() {
+		CoverFlow coverFlow = activity.getCoverFlow();
+		coverFlow.setSelection(((CoverFlowAdapter) coverFlow.getAdapter()).getMidpoint() + 1);
+		AppRunner.idle(100);
+		// the stream opens over the network after the ad request has started, as on a device
+		server.hold();
+		activity.onItemClick(coverFlow, coverFlow.getSelectedView(), coverFlow.getSelectedItemPosition(), 0);
+		AppRunner.waitFor("preroll request", 10000, () -> banner().getAdState().isPrerollLoading());
+		server.release();
+		AppRunner.waitFor("preroll page", 10000, () -> banner().getAdState().isPrerollLoading() && adPage() != null
+				&& shadowOf(adPage()).getLastLoadDataWithBaseURL() != null);
+		shadowOf(adPage()).getWebChromeClient().onProgressChanged(adPage(), 100);
+		SurfaceView adView = (SurfaceView) app.view("AdView");
+		// the device makes the ad's surface once it shows
+		AppRunner.waitFor("preroll video", 10000, () -> {
+			if (adView.getVisibility() == View.VISIBLE)
+				activity.surfaceCreated(adView.getHolder());
+			MediaPlayer player = ReflectionHelpers.getField(banner(), "mediaPlayer");
+			return player != null && player.isPlaying();
+		});
+		return ReflectionHelpers.getField(banner(), "mediaPlayer");
+	}
+
+	@Test
+	public void aPrerollPlaysBeforeItsStreamAndIsTracked() {
+		activity = app.start();
+		showRadio();
+		MediaPlayer player = startPreroll();
+		assertTrue(requests("/smartclip-wrapper.xml").size() >= 1 && requests("/vast/inline.xml").size() >= 1);
+		assertEquals(DataSource.toDataSource("http://localhost:8765/vast/preroll.mp4"), shadowOf(player).getDataSource());
+
+		banner().onVideoSizeChanged(player, 320, 240);
+		AppRunner.waitFor("ad layout", 5000, () -> app.view("AdLayout").getVisibility() == View.VISIBLE);
+		AppRunner.waitFor("seconds left", 5000, () -> ((TextView) app.view("AdCounter")).getText().toString().matches("[1-8]"));
+		// the stream waits, and the screen turns with the device
+		assertTrue(ReflectionHelpers.<Boolean>getField(app.streamService, "volumeFaded"));
+		AppActivity.AppOrientationListener orientation = ReflectionHelpers.getField(activity, "orientationListener");
+		orientation.onOrientationChanged(270);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		orientation.onOrientationChanged(0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+		AppRunner.waitFor("the end", 20000, () -> requests("/vast/track?event=complete").size() == 1);
+		for (String event : new String[] { "impression", "wrapperImpression", "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile" })
+			assertEquals(event, 1, requests("/vast/track?event=" + event).size());
+		AppRunner.waitFor("ad hidden", 5000, () -> app.view("AdLayout").getVisibility() == View.INVISIBLE);
+		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
 	}
 }
