@@ -2,12 +2,15 @@ package com.velmetec.apptronic.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.view.SurfaceView;
@@ -18,6 +21,11 @@ import com.bellemex.widget.BellemexWebView;
 import com.velmetec.apptronic.AppActivity;
 import com.velmetec.apptronic.AppRunner;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -174,5 +183,107 @@ public class AdsTest {
 			assertEquals(event, 1, requests("/vast/track?event=" + event).size());
 		AppRunner.waitFor("ad hidden", 5000, () -> app.view("AdLayout").getVisibility() == View.INVISIBLE);
 		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
+	}
+
+	private int prerollRows() {
+		Cursor cursor = activity.getDBUtil().getDb().rawQuery("SELECT COUNT(*) FROM prerolls", null);
+		cursor.moveToNext();
+		int rows = cursor.getInt(0);
+		cursor.close();
+		return rows;
+	}
+
+	@Test
+	public void theNextPrerollPlaysFromTheCachedFileAndCanBeClosed() {
+		activity = app.start();
+		showRadio();
+		startPreroll();
+		AppRunner.waitFor("the preroll cached", 30000, () -> prerollRows() == 1);
+		File cached = activity.getPrerollFile(URI.create("http://localhost:8765/vast/preroll.mp4"));
+		assertEquals(30000, cached.length());
+		assertEquals("preroll", cached.getParentFile().getName().replace("app_", ""));
+
+		app.tap(app.view("Stop_Button"));
+		AppRunner.waitFor("stopped", 5000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_STOPPED);
+		MediaPlayer player = startPreroll();
+		assertNotEquals(DataSource.toDataSource("http://localhost:8765/vast/preroll.mp4"), shadowOf(player).getDataSource());
+		assertEquals(1, requests("/vast/preroll.mp4").size());
+
+		app.tap(app.view("AdClose"));
+		AppRunner.waitFor("ad closed", 5000, () -> app.view("AdLayout").getVisibility() == View.INVISIBLE);
+		AppRunner.waitFor("close tracked", 10000, () -> requests("/vast/track?event=close").size() == 1);
+		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
+	}
+
+	@Test
+	public void theSplashAdShowsOverTheSplashAndTheAppGoesOn() throws Exception {
+		activity = app.launch();
+		SplashAd splash = ReflectionHelpers.getField(activity, "splashAdView");
+		BellemexWebView page = ReflectionHelpers.getField(splash, "webView");
+		AppRunner.waitFor("splash ad page", 5000, () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+		AppRunner.waitFor("splash ad", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		app.waitForTab();
+		AppRunner.waitFor("splash ad closed", 5000, () -> !dialog.isShowing());
+
+		// with a zone that has no ad, the app goes on after the splash time
+		String config = new String(Files.readAllBytes(Paths.get("stubs/server/www/updates/config-en.xml")), "UTF-8")
+				.replace("<ad>bellemex://test-button-1</ad>\n  </splash>", "<ad>bellemex://test-no-ad</ad>\n  </splash>");
+		File noAd = File.createTempFile("config-", ".xml");
+		Files.write(noAd.toPath(), config.getBytes("UTF-8"));
+		server.replace("/apptronic/5076/config/android/1.2/en/config.xml", noAd);
+		app.controller.pause().stop().destroy();
+		app.start();
+		app.controller.pause().stop().destroy();
+		AppRunner again = new AppRunner(server);
+		activity = again.launch();
+		assertEquals(URI.create("bellemex://test-no-ad"), ((SplashAd) ReflectionHelpers.getField(activity, "splashAdView")).getSid());
+		long started = System.currentTimeMillis();
+		again.waitForTab();
+		assertTrue(System.currentTimeMillis() - started >= 3000);
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	private File vast(String text) throws IOException {
+		File file = File.createTempFile("vast-", ".xml");
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return file;
+	}
+
+	private void playsWithoutPreroll() {
+		CoverFlow coverFlow = activity.getCoverFlow();
+		coverFlow.setSelection(((CoverFlowAdapter) coverFlow.getAdapter()).getMidpoint() + 1);
+		AppRunner.idle(100);
+		activity.onItemClick(coverFlow, coverFlow.getSelectedView(), coverFlow.getSelectedItemPosition(), 0);
+		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
+		AppRunner.waitFor("no preroll", 10000, () -> !banner().getAdState().isPrerollLoading());
+		assertFalse(banner().getAdState().isPrerollPlaying());
+		assertNotEquals(View.VISIBLE, app.view("AdLayout").getVisibility());
+		app.tap(app.view("Stop_Button"));
+		AppRunner.waitFor("stopped", 5000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_STOPPED);
+	}
+
+	@Test
+	public void anEmptyWrapperAVastWithoutMediaOrTooManyWrappersGiveNoPreroll() throws Exception {
+		String wrapper = new String(Files.readAllBytes(Paths.get("stubs/server/www/smartclip-wrapper.xml")), "UTF-8");
+		String inline = new String(Files.readAllBytes(Paths.get("stubs/server/www/vast/inline.xml")), "UTF-8");
+		server.replace("/smartclip-wrapper.xml", vast(wrapper.replace("http://localhost:8765/vast/inline.xml", "")));
+		activity = app.start();
+		showRadio();
+		playsWithoutPreroll();
+		assertEquals(0, requests("/vast/inline.xml").size());
+
+		server.replace("/smartclip-wrapper.xml", new File("stubs/server/www/smartclip-wrapper.xml"));
+		server.replace("/vast/inline.xml", vast(inline.replaceAll("(?s)<MediaFiles>.*</MediaFiles>", "<MediaFiles/>")));
+		playsWithoutPreroll();
+		assertTrue(requests("/vast/inline.xml").size() > 0);
+
+		// a wrapper that names itself is followed twice at most
+		int before = requests("/smartclip-wrapper.xml").size();
+		server.replace("/smartclip-wrapper.xml", vast(wrapper.replace("/vast/inline.xml", "/smartclip-wrapper.xml")));
+		playsWithoutPreroll();
+		assertTrue(requests("/smartclip-wrapper.xml").size() - before <= 4);
+		assertEquals(0, requests("/vast/preroll.mp4").size());
 	}
 }
