@@ -17,9 +17,13 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bellemex.widget.AdManager;
 import com.bellemex.widget.BellemexWebView;
+import com.thoughtworks.xstream.XStream;
 import com.velmetec.apptronic.AppActivity;
 import com.velmetec.apptronic.AppRunner;
+import com.velmetec.apptronic.vast.TrackingEvent;
+import com.velmetec.apptronic.vast.Vast;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +33,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -285,5 +290,70 @@ public class AdsTest {
 		playsWithoutPreroll();
 		assertTrue(requests("/smartclip-wrapper.xml").size() - before <= 4);
 		assertEquals(0, requests("/vast/preroll.mp4").size());
+	}
+
+	@Test
+	public void vastDocumentsAreReadByTheirConverters() {
+		activity = app.start();
+		XStream xstream = ReflectionHelpers.getField(banner(), "xstream");
+		Vast vast = (Vast) xstream.fromXML("<VAST version=\"2.0\"><Ad id=\"1\"><InLine><AdSystem>S</AdSystem>"
+				+ "<Creatives><Creative><Linear><Duration>01:02:03</Duration><TrackingEvents>"
+				+ "<Tracking event=\"start\">http://localhost:8765/vast/track?event=a b</Tracking><Tracking event=\"midpoint\"> </Tracking>"
+				+ "</TrackingEvents><MediaFiles><MediaFile type=\"video/mp4\">http://localhost:8765/vast/preroll.mp4</MediaFile></MediaFiles>"
+				+ "</Linear></Creative></Creatives><Extensions><Extension type=\"AdServer\"><AdContext>ctx</AdContext></Extension>"
+				+ "<Extension type=\"Other\"><AdContext>other</AdContext></Extension></Extensions></InLine></Ad></VAST>");
+		Vast.Ad.InLine inLine = vast.getAds().get(0).getInLine();
+		Vast.Ad.InLine.Creative.Linear linear = inLine.getCreatives().get(0).getLinear();
+		assertEquals(3723, linear.getDuration());
+		assertEquals(TrackingEvent.Event.START, linear.getTrackingEvents().get(0).getEvent());
+		assertEquals("/vast/track?event=a%20b", linear.getTrackingEvents().get(0).getURI().getRawPath() + "?" + linear.getTrackingEvents().get(0).getURI().getRawQuery());
+		// a blank URL gives an event with neither a name nor a URL
+		assertNull(linear.getTrackingEvents().get(1).getEvent());
+		assertNull(linear.getTrackingEvents().get(1).getURI());
+		assertEquals("video/mp4", linear.getMediaFiles().get(0).getType());
+		assertEquals(URI.create("http://localhost:8765/vast/preroll.mp4"), linear.getMediaFiles().get(0).getUri());
+		assertEquals("ctx", inLine.getExtensions().getExtension("AdContext"));
+	}
+
+	@Test
+	public void theSdkMarkersOfAnAdAreRewritten() throws Exception {
+		activity = app.start();
+		loadBanner();
+		LiquidAd ad = banner();
+		handle(ad, "<script>/*SDK Expand height:\"300px\"*/ /*SDK Collapse*/ /*SDK Close*/</script>"
+				+ "<!-- preroll url=\"http://localhost:8765/vast/*APPID*.xml\" closable=\"NO\" -->");
+		String html = ReflectionHelpers.getField(ad, "html");
+		assertTrue(html, html.contains("ad.expand(300); ad.collapse(48); ad.close();"));
+		assertEquals(300, (int) ReflectionHelpers.<Integer>getField(ad, "maxAdHeight"));
+		assertEquals(URI.create("http://localhost:8765/vast/5076.xml"), adPage().getPrerollURI());
+		assertFalse(ReflectionHelpers.<Boolean>getField(ad, "closable"));
+
+		handle(ad, "<!-- preroll url=\"http://localhost:8765/vast/inline.xml\" blacklist=\"17,5076\" -->");
+		assertNull(ReflectionHelpers.getField(ad, "html"));
+	}
+
+	private static void handle(LiquidAd ad, String code) throws Exception {
+		JSONObject response = new JSONObject().put("status", "ok").put("adId", "9").put("code", code).put("showTime", 30).put("updateFrequency", 90);
+		ReflectionHelpers.callInstanceMethod(ad, "handle", ReflectionHelpers.ClassParameter.from(JSONObject.class, response));
+	}
+
+	@Test
+	public void theAdManagerComposesAdUrlsAndReadsItsAnswers() throws Exception {
+		activity = app.start();
+		AdManager manager = AdManager.getInstance(activity);
+		assertEquals(URI.create("bellemex://test-button-1?capabilities=0"), manager.createAdUrl(URI.create("bellemex://test-button-1?capabilities=0")));
+		String url = manager.createAdUrl(URI.create("bellemex://zone-7?capabilities=17")).toString();
+		assertTrue(url, url.startsWith("http://engine.bellemex.com/map/engine/sdk?sid=zone-7&coordinates=&ver=2.2&mode=0&uuid="));
+		assertTrue(url, url.endsWith("&capabilities=17"));
+		assertNull(manager.createAdUrl(null));
+
+		assertNotNull(answer(manager, "{\"status\":\"ok\",\"code\":\"x\"}"));
+		assertNull(answer(manager, "{\"status\":\"noad\"}"));
+		assertNull(answer(manager, "{\"status\":\"error\",\"errorText\":\"bad zone\"}"));
+		assertNull(manager.requestAd(URI.create("bellemex://test-no-ad")));
+	}
+
+	private static JSONObject answer(AdManager manager, String response) {
+		return ReflectionHelpers.callInstanceMethod(manager, "createJSONObject", ReflectionHelpers.ClassParameter.from(String.class, response));
 	}
 }
