@@ -17,8 +17,11 @@ import com.velmetec.apptronic.ui.AppView;
 import com.velmetec.spodtronic.StreamService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,19 +33,39 @@ import standin.ServerStandIn;
 /**
  * Starts the app as Android would, with Robolectric as its host, and plays the parts of the
  * host that Robolectric leaves out: the bound stream service and the web views' callbacks.
+ * As a test's rule it runs the server stand-in around each test.
  */
-public class AppRunner {
+public class AppRunner extends ExternalResource {
 	public ActivityController<AppActivity> controller;
 	public AppActivity activity;
 	public StreamService streamService;
-	public final ServerStandIn server;
+	public ServerStandIn server;
+
+	public AppRunner() {
+	}
 
 	public AppRunner(ServerStandIn server) {
 		this.server = server;
 	}
 
+	@Override
+	protected void before() throws Exception {
+		server = ServerStandIn.start();
+	}
+
+	/** the apps this test started, ended with it so that none of their threads outlives it */
+	private static final List<ActivityController<AppActivity>> started = new ArrayList<>();
+
+	@Override
+	protected void after() {
+		for (ActivityController<AppActivity> app : started)
+			if (!app.get().isDestroyed())
+				app.pause().stop().destroy();
+		started.clear();
+		server.stop();
+	}
+
 	public AppActivity launch() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Application application = RuntimeEnvironment.getApplication();
 		ShadowApplication shadowApplication = shadowOf(application);
 		shadowApplication.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
@@ -53,6 +76,7 @@ public class AppRunner {
 		// the server answers once the first screen is laid out, as it would over a network
 		server.hold();
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
+		started.add(controller);
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		server.release();

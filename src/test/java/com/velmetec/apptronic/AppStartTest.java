@@ -9,29 +9,16 @@ import android.view.View;
 
 import com.velmetec.apptronic.util.DBUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-	private ServerStandIn server;
-	private AppRunner app;
-
-	@Before
-	public void startServer() throws Exception {
-		server = ServerStandIn.start();
-		app = new AppRunner(server);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRunner app = new AppRunner();
 
 	@Test
 	public void startShowsTheHomeTabFromTheStoredConfiguration() throws Exception {
@@ -46,7 +33,7 @@ public class AppStartTest {
 		assertNotNull(db.readDBBlob("button/49"));
 		assertNotNull(db.readDBBlob("stream/13"));
 		// the app asked its server for the configuration of its language
-		assertTrue(server.getRequests().contains("/apptronic/5076/config/android/1.2/en/config.xml"));
+		assertTrue(app.server.getRequests().contains("/apptronic/5076/config/android/1.2/en/config.xml"));
 		AppRunner.waitFor("radio", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING);
 	}
 }

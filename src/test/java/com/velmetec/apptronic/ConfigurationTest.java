@@ -15,38 +15,25 @@ import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
 	private static final String CONFIG = "/apptronic/5076/config/android/1.2/en/config.xml";
-	private ServerStandIn server;
-	private AppRunner app;
-
-	@Before
-	public void startServer() throws Exception {
-		server = ServerStandIn.start();
-		app = new AppRunner(server);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRunner app = new AppRunner();
 
 	private List<String> fetched() {
 		return fetched(0);
 	}
 
 	private List<String> fetched(int from) {
-		List<String> requests = server.getRequests();
+		List<String> requests = app.server.getRequests();
 		return requests.subList(from, requests.size()).stream().filter(r -> r.startsWith("/apptronic/")).collect(Collectors.toList());
 	}
 
@@ -65,7 +52,7 @@ public class ConfigurationTest {
 
 	@Test
 	public void anUpdatedConfigurationIsFetchedStoredAndShown() throws Exception {
-		server.replace(CONFIG, new File("stubs/server/www/updates/config-en.xml"));
+		app.server.replace(CONFIG, new File("stubs/server/www/updates/config-en.xml"));
 		AppActivity activity = app.start();
 		DBUtil db = activity.getDBUtil();
 		assertEquals("Mon, 02 Sep 2024 08:30:00 GMT", ((Configuration) db.readDBObject("config")).getLastmodified());
@@ -80,8 +67,8 @@ public class ConfigurationTest {
 		app.controller.pause().stop().destroy();
 
 		// the next start reads the stored configuration, which the server does not send again
-		int before = server.getRequests().size();
-		AppRunner again = new AppRunner(server);
+		int before = app.server.getRequests().size();
+		AppRunner again = new AppRunner(app.server);
 		again.start();
 		assertEquals("Mon, 02 Sep 2024 08:30:00 GMT", again.activity.getConfiguration().getLastmodified());
 		assertEquals(List.of(CONFIG), fetched(before));
@@ -101,7 +88,7 @@ public class ConfigurationTest {
 		assertEquals("de", activity.getDBUtil().getSetting("language"));
 		AppRunner.waitFor("german configuration", 10000, () -> "Es läuft: ".equals(AppActivity.getDictionary().get("playing")));
 		app.waitForTab();
-		assertTrue(server.getRequests().contains("/apptronic/5076/config/android/1.2/de/config.xml"));
+		assertTrue(app.server.getRequests().contains("/apptronic/5076/config/android/1.2/de/config.xml"));
 		// the tab bar stays on the page of the settings tab
 		assertEquals("[Kontakt] [Einstellungen] ", tabs());
 		ViewGroup bar = (ViewGroup) app.view("ButtonBar_LinearLayout");
@@ -112,7 +99,7 @@ public class ConfigurationTest {
 
 	@Test
 	public void withoutItsServerTheAppShowsTheNetworkErrorAndCloses() {
-		server.stop();
+		app.server.stop();
 		AppActivity activity = app.launch();
 		AppRunner.waitFor("the app to close", 20000, activity::isFinishing);
 		assertEquals("The network is not available, please try again later.", ShadowToast.getTextOfLatestToast());

@@ -19,32 +19,24 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	private static final File KML = new File("stubs/server/www/maps/places.kml");
-	private ServerStandIn server;
-	private AppRunner app;
+	@Rule
+	public final AppRunner app = new AppRunner();
 	private AppActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		server = ServerStandIn.start();
-		app = new AppRunner(server);
 		activity = app.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** opens the map tab and plays its script's part: the KML it fetches, or else the given text, goes to the bridge */

@@ -19,8 +19,7 @@ import com.spoledge.aacdecoder.MultiPlayer;
 import com.velmetec.apptronic.ui.CoverFlow;
 import com.velmetec.apptronic.ui.CoverFlowAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +27,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
-	private ServerStandIn server;
-	private AppRunner app;
+	@Rule
+	public final AppRunner app = new AppRunner();
 	private AppActivity activity;
-
-	@Before
-	public void start() throws Exception {
-		server = ServerStandIn.start();
-		app = new AppRunner(server);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	private void startApp() {
 		activity = app.start();
@@ -95,7 +82,7 @@ public class RadioTest {
 
 		choose(3);
 		waitPlaying(14);
-		assertTrue(server.getRequests().contains("/streams/radio.pls"));
+		assertTrue(app.server.getRequests().contains("/streams/radio.pls"));
 	}
 
 	@Test
@@ -118,10 +105,10 @@ public class RadioTest {
 			choose(i + 1);
 			waitPlaying(streams[i]);
 		}
-		assertTrue(server.getRequests().contains("/streams/radio.m3u"));
-		assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("/streams/live/segment-")));
-		assertTrue(server.getRequests().contains("/streams/station.xml"));
-		assertTrue(server.getRequests().contains("/streams/icy?title=Station%20Page%20Song"));
+		assertTrue(app.server.getRequests().contains("/streams/radio.m3u"));
+		assertTrue(app.server.getRequests().stream().anyMatch(r -> r.startsWith("/streams/live/segment-")));
+		assertTrue(app.server.getRequests().contains("/streams/station.xml"));
+		assertTrue(app.server.getRequests().contains("/streams/icy?title=Station%20Page%20Song"));
 	}
 
 	@Test
@@ -132,17 +119,17 @@ public class RadioTest {
 		waitPlaying(17);
 		AppRunner.waitFor("metadata title", 15000, () -> "Now playing: Cover Artist -- Cover Song".equals(streamTitle()));
 		AppRunner.waitFor("cover", 15000, () -> activity.getCover() != null);
-		assertTrue(server.getRequests().contains("/streams/cover.png"));
+		assertTrue(app.server.getRequests().contains("/streams/cover.png"));
 	}
 
 	@Test
 	public void aDroppedStreamReconnectsAndAnUnservedOneStops() {
-		server.setStreamSeconds(2);
+		app.server.setStreamSeconds(2);
 		startApp();
-		AppRunner.waitFor("a reconnect", 15000, () -> server.getRequests().stream().filter(r -> r.startsWith("/streams/icy")).count() >= 2);
+		AppRunner.waitFor("a reconnect", 15000, () -> app.server.getRequests().stream().filter(r -> r.startsWith("/streams/icy")).count() >= 2);
 		waitPlaying(11);
 
-		server.takeOffAir("/streams/icy");
+		app.server.takeOffAir("/streams/icy");
 		AppRunner.waitFor("stopped", 15000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_STOPPED);
 		AppRunner.idle(200);
 		assertEquals("The network is not available, please try again later.", ShadowToast.getTextOfLatestToast());

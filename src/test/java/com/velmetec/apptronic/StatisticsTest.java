@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +23,17 @@ import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
-	private ServerStandIn server;
-	private AppRunner app;
+	@Rule
+	public final AppRunner app = new AppRunner();
 	private AppActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		server = ServerStandIn.start();
-		app = new AppRunner(server);
 		activity = app.start();
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	private List<String> logged(String script) {
-		return server.getRequests().stream().filter(r -> r.startsWith("/logging/" + script)).collect(Collectors.toList());
+		return app.server.getRequests().stream().filter(r -> r.startsWith("/logging/" + script)).collect(Collectors.toList());
 	}
 
 	private int rows(String table) {
@@ -76,7 +69,7 @@ public class StatisticsTest {
 
 	@Test
 	public void nothingIsLostWhileTheServerCannotBeReached() throws Exception {
-		server.stop();
+		app.server.stop();
 		adEvent("click");
 		app.tap(app.tab(3));
 		AppRunner.waitFor("click counted", 5000, () -> rows("clicks") == 2);
@@ -85,7 +78,7 @@ public class StatisticsTest {
 		assertEquals(1, rows("adevents"));
 		assertEquals(2, rows("clicks"));
 
-		server = ServerStandIn.start();
+		app.server = ServerStandIn.start();
 		activity.triggerLog();
 		AppRunner.waitFor("the log", 10000, () -> rows("clicks") == 0 && rows("adevents") == 0);
 		assertEquals(1, logged("ad.php?event=click").size());
@@ -97,7 +90,7 @@ public class StatisticsTest {
 		assertTrue(uid.matches("[0-9a-f]{32}"));
 		app.controller.pause().stop().destroy();
 
-		AppActivity again = new AppRunner(server).start();
+		AppActivity again = new AppRunner(app.server).start();
 		assertEquals(uid, again.getAppnetId());
 		Cursor cursor = again.getDBUtil().getDb().rawQuery("SELECT COUNT(*) FROM uid", null);
 		cursor.moveToNext();
@@ -108,7 +101,7 @@ public class StatisticsTest {
 	@Test
 	public void aPageFromTheLoggingServerIsShownInTheLogView() {
 		WebView logView = (WebView) app.view("LogView");
-		server.answerLoggingWith("text/html");
+		app.server.answerLoggingWith("text/html");
 		adEvent("impression");
 		adEvent("click");
 		activity.triggerLog();

@@ -14,31 +14,23 @@ import android.widget.ImageView;
 
 import com.velmetec.apptronic.ui.AppView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-	private ServerStandIn server;
-	private AppRunner app;
+	@Rule
+	public final AppRunner app = new AppRunner();
 	private AppActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		server = ServerStandIn.start();
-		app = new AppRunner(server);
 		activity = app.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private AppView open(int tabId) {

@@ -34,8 +34,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,25 +44,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-	private ServerStandIn server;
-	private AppRunner app;
+	@Rule
+	public final AppRunner app = new AppRunner();
 	private AppActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		server = ServerStandIn.start();
-		app = new AppRunner(server);
 		// the device's media player knows every media it is given
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(8000, 0));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private LiquidAd banner() {
@@ -78,7 +70,7 @@ public class AdsTest {
 	}
 
 	private List<String> requests(String prefix) {
-		return server.getRequests().stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
+		return app.server.getRequests().stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
 	}
 
 	/** waits until the banner's page is loaded and plays its script: ad.onLoad() */
@@ -146,10 +138,10 @@ public class AdsTest {
 		coverFlow.setSelection(((CoverFlowAdapter) coverFlow.getAdapter()).getMidpoint() + 1);
 		AppRunner.idle(100);
 		// the stream opens over the network after the ad request has started, as on a device
-		server.hold();
+		app.server.hold();
 		activity.onItemClick(coverFlow, coverFlow.getSelectedView(), coverFlow.getSelectedItemPosition(), 0);
 		AppRunner.waitFor("preroll request", 10000, () -> banner().getAdState().isPrerollLoading());
-		server.release();
+		app.server.release();
 		AppRunner.waitFor("preroll page", 10000, () -> banner().getAdState().isPrerollLoading() && adPage() != null
 				&& shadowOf(adPage()).getLastLoadDataWithBaseURL() != null);
 		shadowOf(adPage()).getWebChromeClient().onProgressChanged(adPage(), 100);
@@ -237,11 +229,11 @@ public class AdsTest {
 				.replace("<ad>bellemex://test-button-1</ad>\n  </splash>", "<ad>bellemex://test-no-ad</ad>\n  </splash>");
 		File noAd = File.createTempFile("config-", ".xml");
 		Files.write(noAd.toPath(), config.getBytes("UTF-8"));
-		server.replace("/apptronic/5076/config/android/1.2/en/config.xml", noAd);
+		app.server.replace("/apptronic/5076/config/android/1.2/en/config.xml", noAd);
 		app.controller.pause().stop().destroy();
 		app.start();
 		app.controller.pause().stop().destroy();
-		AppRunner again = new AppRunner(server);
+		AppRunner again = new AppRunner(app.server);
 		activity = again.launch();
 		assertEquals(URI.create("bellemex://test-no-ad"), ((SplashAd) ReflectionHelpers.getField(activity, "splashAdView")).getSid());
 		long started = System.currentTimeMillis();
@@ -273,20 +265,20 @@ public class AdsTest {
 	public void anEmptyWrapperAVastWithoutMediaOrTooManyWrappersGiveNoPreroll() throws Exception {
 		String wrapper = new String(Files.readAllBytes(Paths.get("stubs/server/www/smartclip-wrapper.xml")), "UTF-8");
 		String inline = new String(Files.readAllBytes(Paths.get("stubs/server/www/vast/inline.xml")), "UTF-8");
-		server.replace("/smartclip-wrapper.xml", vast(wrapper.replace("http://localhost:8765/vast/inline.xml", "")));
+		app.server.replace("/smartclip-wrapper.xml", vast(wrapper.replace("http://localhost:8765/vast/inline.xml", "")));
 		activity = app.start();
 		showRadio();
 		playsWithoutPreroll();
 		assertEquals(0, requests("/vast/inline.xml").size());
 
-		server.replace("/smartclip-wrapper.xml", new File("stubs/server/www/smartclip-wrapper.xml"));
-		server.replace("/vast/inline.xml", vast(inline.replaceAll("(?s)<MediaFiles>.*</MediaFiles>", "<MediaFiles/>")));
+		app.server.replace("/smartclip-wrapper.xml", new File("stubs/server/www/smartclip-wrapper.xml"));
+		app.server.replace("/vast/inline.xml", vast(inline.replaceAll("(?s)<MediaFiles>.*</MediaFiles>", "<MediaFiles/>")));
 		playsWithoutPreroll();
 		assertTrue(requests("/vast/inline.xml").size() > 0);
 
 		// a wrapper that names itself is followed twice at most
 		int before = requests("/smartclip-wrapper.xml").size();
-		server.replace("/smartclip-wrapper.xml", vast(wrapper.replace("/vast/inline.xml", "/smartclip-wrapper.xml")));
+		app.server.replace("/smartclip-wrapper.xml", vast(wrapper.replace("/vast/inline.xml", "/smartclip-wrapper.xml")));
 		playsWithoutPreroll();
 		assertTrue(requests("/smartclip-wrapper.xml").size() - before <= 4);
 		assertEquals(0, requests("/vast/preroll.mp4").size());
