@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velmetec.apptronic.ui.AppView;
+import com.velmetec.apptronic.ui.CoverFlow;
+import com.velmetec.apptronic.ui.CoverFlowAdapter;
 import com.velmetec.spodtronic.StreamService;
 
 import java.time.Duration;
@@ -122,6 +124,19 @@ public class AppRunner extends ExternalResource {
 	/** the tab of the tab bar with the given id */
 	public View tab(int id) {
 		return view("ButtonBar_LinearLayout").findViewById(id);
+	}
+
+	public void showRadio() {
+		tap(tab(2));
+		waitFor("radio page", 5000, () -> view("RadioSubscreen").getVisibility() == View.VISIBLE && "Radio".equals(title()));
+	}
+
+	/** chooses the cover of the stream at the index, as a tap on it does */
+	public void choose(int index) {
+		CoverFlow coverFlow = activity.getCoverFlow();
+		coverFlow.setSelection(((CoverFlowAdapter) coverFlow.getAdapter()).getMidpoint() + index);
+		idle(100);
+		activity.onItemClick(coverFlow, coverFlow.getSelectedView(), coverFlow.getSelectedItemPosition(), 0);
 	}
 
 	public String title() {

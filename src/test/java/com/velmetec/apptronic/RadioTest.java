@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.spoledge.aacdecoder.MultiPlayer;
-import com.velmetec.apptronic.ui.CoverFlow;
-import com.velmetec.apptronic.ui.CoverFlowAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,19 +43,6 @@ public class RadioTest {
 				() -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == streamId);
 	}
 
-	private void showRadio() {
-		app.tap(app.tab(2));
-		AppRunner.waitFor("radio page", 5000, () -> app.view("RadioSubscreen").getVisibility() == View.VISIBLE && "Radio".equals(app.title()));
-	}
-
-	/** chooses the cover of the stream at the index, as a tap on it does */
-	private void choose(int index) {
-		CoverFlow coverFlow = activity.getCoverFlow();
-		coverFlow.setSelection(((CoverFlowAdapter) coverFlow.getAdapter()).getMidpoint() + index);
-		AppRunner.idle(100);
-		activity.onItemClick(coverFlow, coverFlow.getSelectedView(), coverFlow.getSelectedItemPosition(), 0);
-	}
-
 	private String streamTitle() {
 		return ReflectionHelpers.getField(activity, "streamTitle");
 	}
@@ -69,7 +54,7 @@ public class RadioTest {
 	@Test
 	public void startStopAndSwitchStreams() {
 		startApp();
-		showRadio();
+		app.showRadio();
 		app.tap(app.view("Stop_Button"));
 		AppRunner.waitFor("stopped", 5000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_STOPPED);
 		AppRunner.waitFor("start button", 5000, () -> app.view("Start_Button").getVisibility() == View.VISIBLE);
@@ -80,7 +65,7 @@ public class RadioTest {
 		AppRunner.waitFor("stop button", 5000, () -> app.view("Stop_Button").getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, app.view("Start_Button").getVisibility());
 
-		choose(3);
+		app.choose(3);
 		waitPlaying(14);
 		assertTrue(app.server.getRequests().contains("/streams/radio.pls"));
 	}
@@ -89,9 +74,9 @@ public class RadioTest {
 	public void theStreamTitleReachesTheTicker() {
 		startApp();
 		AppRunner.waitFor("title", 5000, () -> "Now playing: Sample Artist - Sample Song".equals(streamTitle()));
-		showRadio();
+		app.showRadio();
 		// a stream that names no title shows its station's name
-		choose(4);
+		app.choose(4);
 		waitPlaying(15);
 		AppRunner.waitFor("station name", 5000, () -> "Sample FM".equals(streamTitle()));
 	}
@@ -99,10 +84,10 @@ public class RadioTest {
 	@Test
 	public void everyWayToAStreamReachesPlaying() {
 		startApp();
-		showRadio();
+		app.showRadio();
 		int[] streams = { 12, 13, 14, 15, 16 };
 		for (int i = 0; i < streams.length; i++) {
-			choose(i + 1);
+			app.choose(i + 1);
 			waitPlaying(streams[i]);
 		}
 		assertTrue(app.server.getRequests().contains("/streams/radio.m3u"));
@@ -114,8 +99,8 @@ public class RadioTest {
 	@Test
 	public void albumArtBecomesTheCoverOfThePlayingStream() {
 		startApp();
-		showRadio();
-		choose(6);
+		app.showRadio();
+		app.choose(6);
 		waitPlaying(17);
 		AppRunner.waitFor("metadata title", 15000, () -> "Now playing: Cover Artist -- Cover Song".equals(streamTitle()));
 		AppRunner.waitFor("cover", 15000, () -> activity.getCover() != null);
@@ -138,7 +123,7 @@ public class RadioTest {
 	@Test
 	public void theVolumeBarAndPhoneCallsSetTheVolume() {
 		startApp();
-		showRadio();
+		app.showRadio();
 		SeekBar volume = (SeekBar) app.view("Volume_SeekBar");
 		activity.onProgressChanged(volume, 5, true);
 		assertEquals(5, ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -166,8 +151,8 @@ public class RadioTest {
 		// the device's media player knows every stream it is given
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		startApp();
-		showRadio();
-		choose(7);
+		app.showRadio();
+		app.choose(7);
 		SurfaceView videoView = (SurfaceView) app.view("VideoView");
 		SurfaceHolder surface = videoView.getHolder();
 		// the device makes the surface once the video view shows

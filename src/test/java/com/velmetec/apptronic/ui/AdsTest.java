@@ -127,19 +127,11 @@ public class AdsTest {
 		AppRunner.waitFor("radio tab", 5000, () -> banner().getParent() == app.view("StreamSelectLayout"));
 	}
 
-	private void showRadio() {
-		app.tap(app.tab(2));
-		AppRunner.waitFor("radio page", 5000, () -> app.view("RadioSubscreen").getVisibility() == View.VISIBLE && "Radio".equals(app.title()));
-	}
-
 	/** chooses the cover of the stream with a preroll, and plays the ad page's part until its video plays */
 	private MediaPlayer startPreroll() {
-		CoverFlow coverFlow = activity.getCoverFlow();
-		coverFlow.setSelection(((CoverFlowAdapter) coverFlow.getAdapter()).getMidpoint() + 1);
-		AppRunner.idle(100);
 		// the stream opens over the network after the ad request has started, as on a device
 		app.server.hold();
-		activity.onItemClick(coverFlow, coverFlow.getSelectedView(), coverFlow.getSelectedItemPosition(), 0);
+		app.choose(1);
 		AppRunner.waitFor("preroll request", 10000, () -> banner().getAdState().isPrerollLoading());
 		app.server.release();
 		AppRunner.waitFor("preroll page", 10000, () -> banner().getAdState().isPrerollLoading() && adPage() != null
@@ -159,7 +151,7 @@ public class AdsTest {
 	@Test
 	public void aPrerollPlaysBeforeItsStreamAndIsTracked() {
 		activity = app.start();
-		showRadio();
+		app.showRadio();
 		MediaPlayer player = startPreroll();
 		assertTrue(requests("/smartclip-wrapper.xml").size() >= 1 && requests("/vast/inline.xml").size() >= 1);
 		assertEquals(DataSource.toDataSource("http://localhost:8765/vast/preroll.mp4"), shadowOf(player).getDataSource());
@@ -193,7 +185,7 @@ public class AdsTest {
 	@Test
 	public void theNextPrerollPlaysFromTheCachedFileAndCanBeClosed() {
 		activity = app.start();
-		showRadio();
+		app.showRadio();
 		startPreroll();
 		AppRunner.waitFor("the preroll cached", 30000, () -> prerollRows() == 1);
 		File cached = activity.getPrerollFile(URI.create("http://localhost:8765/vast/preroll.mp4"));
@@ -249,10 +241,7 @@ public class AdsTest {
 	}
 
 	private void playsWithoutPreroll() {
-		CoverFlow coverFlow = activity.getCoverFlow();
-		coverFlow.setSelection(((CoverFlowAdapter) coverFlow.getAdapter()).getMidpoint() + 1);
-		AppRunner.idle(100);
-		activity.onItemClick(coverFlow, coverFlow.getSelectedView(), coverFlow.getSelectedItemPosition(), 0);
+		app.choose(1);
 		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
 		AppRunner.waitFor("no preroll", 10000, () -> !banner().getAdState().isPrerollLoading());
 		assertFalse(banner().getAdState().isPrerollPlaying());
@@ -267,7 +256,7 @@ public class AdsTest {
 		String inline = new String(Files.readAllBytes(Paths.get("stubs/server/www/vast/inline.xml")), "UTF-8");
 		app.server.replace("/smartclip-wrapper.xml", vast(wrapper.replace("http://localhost:8765/vast/inline.xml", "")));
 		activity = app.start();
-		showRadio();
+		app.showRadio();
 		playsWithoutPreroll();
 		assertEquals(0, requests("/vast/inline.xml").size());
 
