@@ -3,12 +3,7 @@ package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final List<Item> items = new ArrayList<Item>();
-
 	public ItemizedOverlay(Drawable defaultMarker) {
 	}
 
@@ -18,16 +13,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return marker;
 	}
 
-	/** Reads every item again from createItem. */
+	/** Would read the items again from createItem to draw them; nothing is drawn here. */
 	protected final void populate() {
-		items.clear();
-		for (int i = 0; i < size(); i++)
-			items.add(createItem(i));
 	}
 
 	protected abstract Item createItem(int i);
 
 	public abstract int size();
-
-	public Item getItem(int i) { return items.get(i); }
 }

@@ -9,7 +9,7 @@ public class MapController {
 	}
 
 	public void setCenter(GeoPoint point) { mapView.center = point; }
-	public int setZoom(int zoomLevel) { mapView.zoom = zoomLevel; return zoomLevel; }
+	public int setZoom(int zoomLevel) { return zoomLevel; }
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
 		mapView.latitudeSpan = latSpanE6;
 		mapView.longitudeSpan = lonSpanE6;

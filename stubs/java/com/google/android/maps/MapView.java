@@ -14,7 +14,6 @@ public class MapView extends View {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 	GeoPoint center = new GeoPoint(0, 0);
-	int zoom = 1;
 	int latitudeSpan;
 	int longitudeSpan;
 
@@ -31,7 +30,6 @@ public class MapView extends View {
 	public List<Overlay> getOverlays() { return overlays; }
 	public MapController getController() { return controller; }
 	public GeoPoint getMapCenter() { return center; }
-	public int getZoomLevel() { return zoom; }
 	public int getLatitudeSpan() { return latitudeSpan; }
 	public int getLongitudeSpan() { return longitudeSpan; }
 }

@@ -1,18 +1,9 @@
-// Stand-in for the Google Maps v1 add-on: a marker with a point, a title and a snippet.
+// Stand-in for the Google Maps v1 add-on: a marker with a point, a title and a snippet, which
+// only a real map would draw.
 package com.google.android.maps;
 
 public class OverlayItem {
-	private final GeoPoint point;
-	private final String title;
-	private final String snippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
-		this.point = point;
-		this.title = title;
-		this.snippet = snippet;
 	}
-
-	public GeoPoint getPoint() { return point; }
-	public String getTitle() { return title; }
-	public String getSnippet() { return snippet; }
 }
