@@ -812,6 +812,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 			displayFatalError(e, error);
 			return;
 		}
+		forceConfigReload = false;
 
 		// bind the stream service
 		for(Buttonbar.Button button:configuration.getButtonbar().getAllButtons())
@@ -2262,6 +2263,8 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	
 	public void setLanguage(String language) {
 		this.language = language;
+		// the other language's configuration is fetched whatever its date
+		forceConfigReload = true;
 		// write config to database
 		dbUtil.setSetting("language", language);
 	}

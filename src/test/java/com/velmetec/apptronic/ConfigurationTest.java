@@ -77,6 +77,8 @@ public class ConfigurationTest {
 
 	@Test
 	public void theSettingsPageChangesTheLanguage() throws Exception {
+		// the German configuration is no newer than the English one
+		app.server.replace(CONFIG, new File("stubs/server/www/updates/config-en.xml"));
 		AppActivity activity = app.start();
 		app.tap(app.tab(AppActivity.BUTTON_NAVIGATION_RIGHT_ID));
 		app.tap(app.tab(49));
