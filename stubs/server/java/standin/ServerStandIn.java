@@ -1,6 +1,6 @@
 // Stand-in for the app's own server, which can't be had here: a small HTTP server on this
 // machine that serves the files under stubs/server/www with Last-Modified (a configuration's
-// own date) and 304 for If-Modified-Since, answers the /logging/ scripts with 200 and records every request it gets.
+// own date) and 304 for If-Modified-Since, answers the /logging/ scripts with 200 and records every request it gets, with its cookies.
 // It also makes what a radio server gives from its own data: an ICY stream of silent MPEG audio
 // frames with in-stream titles, a redirect to it, and a live HLS playlist with its segments; and
 // the VAST documents of a preroll, whose tracking requests it answers and records.
@@ -84,7 +84,7 @@ public class ServerStandIn {
 		offAir.add(path);
 	}
 
-	/** every request so far, as path and query */
+	/** every request so far, as path and query, and the cookies it sent */
 	public List<String> getRequests() {
 		synchronized (requests) {
 			return new ArrayList<String>(requests);
@@ -119,7 +119,8 @@ public class ServerStandIn {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
-		requests.add(path + (query == null ? "" : "?" + query));
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		requests.add(path + (query == null ? "" : "?" + query) + (cookie == null ? "" : " Cookie: " + cookie));
 		CountDownLatch held = gate;
 		try {
 			if (held != null) held.await(30, TimeUnit.SECONDS);

@@ -15,12 +15,16 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.loopj.android.http.PersistentCookieStore;
 import com.spoledge.aacdecoder.MultiPlayer;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +87,9 @@ public class RadioTest {
 
 	@Test
 	public void everyWayToAStreamReachesPlaying() {
+		BasicClientCookie cookie = new BasicClientCookie("session", "radio");
+		cookie.setDomain("localhost");
+		new PersistentCookieStore(RuntimeEnvironment.getApplication()).addCookie(cookie);
 		startApp();
 		app.showRadio();
 		int[] streams = { 12, 13, 14, 15, 16 };
@@ -91,7 +98,7 @@ public class RadioTest {
 			waitPlaying(streams[i]);
 		}
 		assertTrue(app.server.getRequests().contains("/streams/radio.m3u"));
-		assertTrue(app.server.getRequests().stream().anyMatch(r -> r.startsWith("/streams/live/segment-")));
+		assertTrue(app.server.getRequests().stream().anyMatch(r -> r.startsWith("/streams/live/segment-") && r.endsWith(" Cookie: session=radio")));
 		assertTrue(app.server.getRequests().contains("/streams/station.xml"));
 		assertTrue(app.server.getRequests().contains("/streams/icy?title=Station%20Page%20Song"));
 	}

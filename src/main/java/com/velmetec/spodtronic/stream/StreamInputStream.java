@@ -35,15 +35,13 @@ public class StreamInputStream extends InputStream {
 
     private HttpContext httpContext;
 
-    /**
-     * httpContext is not stored here, so the field passed on to HttpLiveInputStream stays null.
-     */
     public StreamInputStream(URL url, HttpContext httpContext)  throws IOException {
         boolean isHttp = "http".equals(url.getProtocol());
         if (!isHttp) {
             throw new IllegalArgumentException(url + " is not a http URL");
         }
         this.url = url;
+        this.httpContext = httpContext;
     }
 
     public void connect(StreamListener listener) throws IOException {
