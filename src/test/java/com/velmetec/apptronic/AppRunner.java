@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -68,6 +69,11 @@ public class AppRunner extends ExternalResource {
 	}
 
 	public AppActivity launch() {
+		return launch(created -> { });
+	}
+
+	/** launches the app; created is handed the activity as soon as its onCreate has run */
+	public AppActivity launch(Consumer<AppActivity> created) {
 		Application application = RuntimeEnvironment.getApplication();
 		ShadowApplication shadowApplication = shadowOf(application);
 		shadowApplication.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
@@ -77,8 +83,10 @@ public class AppRunner extends ExternalResource {
 				streamService.onBind(null));
 		// the server answers once the first screen is laid out, as it would over a network
 		server.hold();
-		controller = Robolectric.buildActivity(AppActivity.class).setup();
+		controller = Robolectric.buildActivity(AppActivity.class).create();
 		started.add(controller);
+		created.accept(controller.get());
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		server.release();

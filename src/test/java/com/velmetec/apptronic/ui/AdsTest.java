@@ -31,6 +31,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Timer;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -206,7 +207,8 @@ public class AdsTest {
 
 	@Test
 	public void theSplashAdShowsOverTheSplashAndTheAppGoesOn() throws Exception {
-		activity = app.launch();
+		// the test plays the ad page's load at its own pace, so the splash time must not run out before it
+		activity = app.launch(created -> ReflectionHelpers.<Timer>getField(created, "splashProgressTimer").cancel());
 		SplashAd splash = ReflectionHelpers.getField(activity, "splashAdView");
 		BellemexWebView page = ReflectionHelpers.getField(splash, "webView");
 		AppRunner.waitFor("splash ad page", 5000, () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
@@ -228,9 +230,8 @@ public class AdsTest {
 		AppRunner again = new AppRunner(app.server);
 		activity = again.launch();
 		assertEquals(URI.create("bellemex://test-no-ad"), ((SplashAd) ReflectionHelpers.getField(activity, "splashAdView")).getSid());
-		long started = System.currentTimeMillis();
 		again.waitForTab();
-		assertTrue(System.currentTimeMillis() - started >= 3000);
+		assertTrue(System.currentTimeMillis() - ReflectionHelpers.<Long>getField(activity, "splashTime") >= 4000);
 		assertEquals(dialog, ShadowDialog.getLatestDialog());
 	}
 
@@ -240,10 +241,17 @@ public class AdsTest {
 		return file;
 	}
 
-	private void playsWithoutPreroll() {
+	/** chooses the stream with a preroll and waits until its preroll request has asked for the expected document and ended */
+	private void playsWithoutPreroll(String expected) {
+		int before = requests(expected).size();
+		// the stream opens over the network after the ad request has started, as on a device
+		app.server.hold();
 		app.choose(1);
-		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
+		AppRunner.waitFor("preroll request", 10000, () -> banner().getAdState().isPrerollLoading());
+		app.server.release();
+		AppRunner.waitFor(expected, 10000, () -> requests(expected).size() > before);
 		AppRunner.waitFor("no preroll", 10000, () -> !banner().getAdState().isPrerollLoading());
+		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
 		assertFalse(banner().getAdState().isPrerollPlaying());
 		assertNotEquals(View.VISIBLE, app.view("AdLayout").getVisibility());
 		app.tap(app.view("Stop_Button"));
@@ -257,18 +265,17 @@ public class AdsTest {
 		app.server.replace("/smartclip-wrapper.xml", vast(wrapper.replace("http://localhost:8765/vast/inline.xml", "")));
 		activity = app.start();
 		app.showRadio();
-		playsWithoutPreroll();
+		playsWithoutPreroll("/smartclip-wrapper.xml");
 		assertEquals(0, requests("/vast/inline.xml").size());
 
 		app.server.replace("/smartclip-wrapper.xml", new File("stubs/server/www/smartclip-wrapper.xml"));
 		app.server.replace("/vast/inline.xml", vast(inline.replaceAll("(?s)<MediaFiles>.*</MediaFiles>", "<MediaFiles/>")));
-		playsWithoutPreroll();
-		assertTrue(requests("/vast/inline.xml").size() > 0);
+		playsWithoutPreroll("/vast/inline.xml");
 
 		// a wrapper that names itself is followed twice at most
 		int before = requests("/smartclip-wrapper.xml").size();
 		app.server.replace("/smartclip-wrapper.xml", vast(wrapper.replace("/vast/inline.xml", "/smartclip-wrapper.xml")));
-		playsWithoutPreroll();
+		playsWithoutPreroll("/smartclip-wrapper.xml");
 		assertTrue(requests("/smartclip-wrapper.xml").size() - before <= 4);
 		assertEquals(0, requests("/vast/preroll.mp4").size());
 	}
