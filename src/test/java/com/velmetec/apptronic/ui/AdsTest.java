@@ -128,13 +128,17 @@ public class AdsTest {
 		AppRunner.waitFor("radio tab", 5000, () -> banner().getParent() == app.view("StreamSelectLayout"));
 	}
 
-	/** chooses the cover of the stream with a preroll, and plays the ad page's part until its video plays */
-	private MediaPlayer startPreroll() {
-		// the stream opens over the network after the ad request has started, as on a device
+	/** chooses the cover of the stream with a preroll; the stream opens over the network after the ad request has started, as on a device */
+	private void choosePrerollStream() {
 		app.server.hold();
 		app.choose(1);
 		AppRunner.waitFor("preroll request", 10000, () -> banner().getAdState().isPrerollLoading());
 		app.server.release();
+	}
+
+	/** chooses the cover of the stream with a preroll, and plays the ad page's part until its video plays */
+	private MediaPlayer startPreroll() {
+		choosePrerollStream();
 		AppRunner.waitFor("preroll page", 10000, () -> banner().getAdState().isPrerollLoading() && adPage() != null
 				&& shadowOf(adPage()).getLastLoadDataWithBaseURL() != null);
 		shadowOf(adPage()).getWebChromeClient().onProgressChanged(adPage(), 100);
@@ -244,11 +248,7 @@ public class AdsTest {
 	/** chooses the stream with a preroll and waits until its preroll request has asked for the expected document and ended */
 	private void playsWithoutPreroll(String expected) {
 		int before = requests(expected).size();
-		// the stream opens over the network after the ad request has started, as on a device
-		app.server.hold();
-		app.choose(1);
-		AppRunner.waitFor("preroll request", 10000, () -> banner().getAdState().isPrerollLoading());
-		app.server.release();
+		choosePrerollStream();
 		AppRunner.waitFor(expected, 10000, () -> requests(expected).size() > before);
 		AppRunner.waitFor("no preroll", 10000, () -> !banner().getAdState().isPrerollLoading());
 		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
