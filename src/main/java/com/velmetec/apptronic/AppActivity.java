@@ -29,6 +29,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -313,7 +314,13 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		packageName = getPackage(this, AppActivity.class);
 		try {
 			
-			Object config = dbUtil.readDBObject("config");
+			Object config;
+			try {
+				config = dbUtil.readDBObject("config");
+			} catch (Exception e) {
+				// a stored configuration that can't be read is replaced by the bundled one below
+				config = null;
+			}
 			if (config != null)
 			{
 				configuration = (Configuration) config;
@@ -544,6 +551,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	        // remove splash screen
 	        splashAlpha = 256;
 	        // fade out splash view
+			final Timer timer = new Timer();
 	        TimerTask alphaTimerTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -580,13 +588,13 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 									bellemexView.setVisibility(View.VISIBLE);
 									bellemexView.bringToFront();
 								}
-								cancel();
+								// the faded splash ends the timer with its thread
+								timer.cancel();
 							}
 						}
 					});
 				}
 			};
-			Timer timer = new Timer();
 			timer.schedule(alphaTimerTask, 0, 40);
 		}
 
@@ -707,7 +715,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 						{
 							HttpResult res = Util.fetchFile(asserNew.getStreamlist().getUrl(),
 									((assetOld != null && assetOld.getStreamlist().getUrl().equals(asserNew.getStreamlist().getUrl()))
-											|| forceConfigReload)?
+											&& !forceConfigReload)?
 											(assetOld == null? null : assetOld.getStreamlist().getLastmodified())
 											:null);
 							if (res != null)
@@ -752,7 +760,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 									)
 							)
 							{
-								HttpResult res = Util.fetchFile(iconNew.getUrl(), ((iconOld != null && iconOld.getUrl().equals(iconNew.getUrl())) || forceConfigReload)? (iconOld == null? null : iconOld.getLastmodified()):null);
+								HttpResult res = Util.fetchFile(iconNew.getUrl(), ((iconOld != null && iconOld.getUrl().equals(iconNew.getUrl())) && !forceConfigReload)? (iconOld == null? null : iconOld.getLastmodified()):null);
 								if (res != null)
 								{
 									if (! res.isNotModified())
@@ -778,7 +786,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 			    					&& assetOld.getLastmodified().equals(asserNew.getLastmodified())
 									&& assetOld.getUrl().equals(asserNew.getUrl()))
 								continue;
-							HttpResult res2 = Util.fetchFile(asserNew.getUrl(), ((assetOld != null && assetOld.getUrl().equals(asserNew.getUrl())) || forceConfigReload)?(assetOld == null? null : assetOld.getLastmodified()):null);
+							HttpResult res2 = Util.fetchFile(asserNew.getUrl(), ((assetOld != null && assetOld.getUrl().equals(asserNew.getUrl())) && !forceConfigReload)?(assetOld == null? null : assetOld.getLastmodified()):null);
 							if (res2 != null && ! res2.isNotModified())
 							{
 								dbUtil.writeDBBlob("image/"+URLEncoder.encode(asserNew.getUrl(),"utf-8"), res2.getIn(), 256000);
@@ -793,7 +801,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 							)
 					)
 					{
-						HttpResult res = Util.fetchFile(asserNew.getIcon().getUrl(), ((assetOld !=null &&assetOld.getIcon().getUrl().equals(asserNew.getIcon().getUrl())) || forceConfigReload)?(assetOld==null ? null:assetOld.getIcon().getLastmodified()):null);
+						HttpResult res = Util.fetchFile(asserNew.getIcon().getUrl(), ((assetOld !=null &&assetOld.getIcon().getUrl().equals(asserNew.getIcon().getUrl())) && !forceConfigReload)?(assetOld==null ? null:assetOld.getIcon().getLastmodified()):null);
 						if (res != null)
 						{
 							if (! res.isNotModified())
@@ -815,10 +823,12 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		forceConfigReload = false;
 
 		// bind the stream service
+		boolean streamTab = false;
 		for(Buttonbar.Button button:configuration.getButtonbar().getAllButtons())
         {
         	if (button.getId() < 0) continue;
         	if (button.getMimetype().equals("media/stream")) {
+        		streamTab = true;
            		streamList = button.getStreamlist();
         	    conn = new ServiceConnection() {
         	        public void onServiceConnected(ComponentName className, IBinder service) {
@@ -833,6 +843,8 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 				bindService(new Intent(this, StreamService.class), conn , BIND_AUTO_CREATE);
 			}
        }
+		// a configuration without a stream tab has no streams
+		if (!streamTab) streamList = null;
 		
 		// send first log now on thread
 		currentButtonId = configuration.getButtonbar().getButtons().get(0).getId();
@@ -1309,7 +1321,9 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	
 	        ((View) buttonViewMap.get(currentButtonId)).bringToFront();
 			activatePage(currentButtonId);
-			coverFlow.setSelection(coverFlowAdapter.getMidpoint() + currentStreamIndex);
+			// a configuration without a stream tab has no cover flow
+			if (coverFlow != null)
+				coverFlow.setSelection(coverFlowAdapter.getMidpoint() + currentStreamIndex);
 	
 			//	initialize video view properties
 	        RelativeLayout videoLayout = (RelativeLayout) findViewById(getResourceId("id.VideoLayout"));
@@ -2113,7 +2127,9 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 			((BitmapDrawable)v.getBackground()).getBitmap().recycle();
 			v.setBackgroundDrawable(null);
 			v = findViewById(getResourceId("id.Background"));
-			((BitmapDrawable)v.getBackground()).getBitmap().recycle();
+			// only a stream tab gives the background its image
+			if (v.getBackground() != null)
+				((BitmapDrawable)v.getBackground()).getBitmap().recycle();
 			v.setBackgroundDrawable(null);
 			for (BitmapDrawable bitmapDrawable:buttonIconMap.values())
 				{
@@ -2612,7 +2628,10 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 				}
 			});
 			try {
-				videoView.getHolder().wait();
+				// a surface that is already there calls back no more
+				Surface surface = videoView.getHolder().getSurface();
+				if (surface == null || !surface.isValid())
+					videoView.getHolder().wait(5000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				return null;
@@ -2682,7 +2701,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
  		webW = winW;
  		webH = winW * height / width;
  		if (webH > winH) {
- 			int fittedWidth = winH * width / height;
+ 			webW = winH * width / height;
  			webH = winH;
  		}
 
@@ -2750,7 +2769,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
  		webW = winW;
  		webH = winW * height / width;
  		if (webH > winH) {
- 			int fittedWidth = winH * width / height;
+ 			webW = winH * width / height;
  			webH = winH;
  		}
 
@@ -2826,7 +2845,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 				adControlView.setVisibility(View.INVISIBLE);
 				adCloseView.setVisibility(View.VISIBLE);
 				adView.setVisibility(View.INVISIBLE);
-			coverFlow.setVisibility(View.VISIBLE);
+			if (coverFlow != null) coverFlow.setVisibility(View.VISIBLE);
 			if (currentMainView != null) currentMainView.setVisibility(View.VISIBLE);
 			if (bellemexView != null)
 			{

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import com.velmetec.apptronic.util.DBUtil;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -73,6 +76,34 @@ public class ConfigurationTest {
 		assertEquals("Mon, 02 Sep 2024 08:30:00 GMT", again.activity.getConfiguration().getLastmodified());
 		assertEquals(List.of(CONFIG), fetched(before));
 		assertNotNull(again.activity.getConfiguration().getButtonbar().getButtonById(7));
+	}
+
+	@Test
+	public void aConfigurationWithoutARadioTabStarts() throws Exception {
+		String config = new String(Files.readAllBytes(Paths.get("stubs/server/www/updates/config-en.xml")), "UTF-8")
+				.replaceAll("(?s)<button>\\s*<id>2</id>.*?</button>\\s*", "");
+		File noRadio = File.createTempFile("config-", ".xml");
+		Files.write(noRadio.toPath(), config.getBytes("UTF-8"));
+		app.server.replace(CONFIG, noRadio);
+		app.start();
+		app.controller.pause().stop().destroy();
+
+		// the next start shows the stored configuration, which has no cover flow
+		AppRunner again = new AppRunner(app.server);
+		again.start();
+		assertNull(again.activity.getCoverFlow());
+		assertFalse(again.activity.isFinishing());
+		StringBuilder tabs = new StringBuilder();
+		AppStart.collectTexts(again.view("ButtonBar_LinearLayout"), tabs);
+		assertTrue(tabs.toString(), tabs.toString().startsWith("[Home] [News] "));
+	}
+
+	@Test
+	public void aStoredConfigurationThatCannotBeReadGivesWayToTheBundledOne() throws Exception {
+		new DBUtil(RuntimeEnvironment.getApplication()).writeDBBlob("config", new byte[] { 0 }, -1);
+		AppActivity activity = app.start();
+		assertEquals(5076, activity.getConfiguration().getId());
+		assertEquals("[Home] [Radio] [News] [Photo] [Map] ", tabs());
 	}
 
 	@Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.velmetec.apptronic.ui.AppView;
 import com.velmetec.apptronic.ui.map.KMLParser;
 import com.velmetec.apptronic.ui.map.MarkerOverlay;
@@ -18,6 +20,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,7 +43,7 @@ public class MapTest {
 		activity = app.start();
 	}
 
-	/** opens the map tab and plays its script's part: the KML it fetches, or else the given text, goes to the bridge */
+	/** opens the map tab and plays its script's part: the KML it fetches, or else the given text, goes to the bridge on the script's thread */
 	private AppView openMap(String content) throws Exception {
 		app.tap(app.tab(5));
 		AppRunner.waitFor("map page", 5000, () -> shadowOf(app.appView(5)).getJavascriptInterface("contentCallback") != null
@@ -49,7 +53,17 @@ public class MapTest {
 		assertEquals("http://localhost:8765/maps/places.kml#mapview", url);
 		if (content == null)
 			content = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
-		((AppView.ContentCallback) shadowOf(map).getJavascriptInterface("contentCallback")).setContent(content);
+		AppView.ContentCallback bridge = (AppView.ContentCallback) shadowOf(map).getJavascriptInterface("contentCallback");
+		List<Overlay> before = List.copyOf(activity.getMapView().getOverlays());
+		String text = content;
+		Thread script = new Thread(() -> bridge.setContent(text));
+		script.start();
+		script.join();
+		// the script's thread leaves the map to the main thread
+		assertEquals(before, activity.getMapView().getOverlays());
+		shadowOf(Looper.getMainLooper()).idle();
+		// with the content handed back, no later page of the view reaches the bridge
+		assertNull(shadowOf(map).getJavascriptInterface("contentCallback"));
 		shadowOf(map).getWebViewClient().onPageFinished(map, url);
 		return map;
 	}
@@ -73,6 +87,15 @@ public class MapTest {
 		openMap(null);
 		assertEquals(1, map.getOverlays().size());
 		assertEquals(3, ((MarkerOverlay) map.getOverlays().get(0)).size());
+
+		// without open placemarks, all of them are shown
+		app.tap(app.tab(1));
+		AppRunner.idle(500);
+		openMap(new String(Files.readAllBytes(KML.toPath()), "UTF-8").replace("      <open>1</open>\n", ""));
+		assertEquals(60334950, map.getMapCenter().getLatitudeE6());
+		assertEquals(25219200, map.getMapCenter().getLongitudeE6());
+		assertEquals(330100, map.getLatitudeSpan());
+		assertEquals(561600, map.getLongitudeSpan());
 	}
 
 	@Test

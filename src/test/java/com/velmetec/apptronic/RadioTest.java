@@ -147,10 +147,13 @@ public class RadioTest {
 		startApp();
 		activity.playStreamById(13);
 		waitPlaying(13);
-		Cursor cursor = activity.getDBUtil().getDb().rawQuery("SELECT ACTION FROM streams WHERE STREAM_ID=13", null);
-		assertTrue(cursor.moveToNext());
-		assertEquals("pushnotification", cursor.getString(0));
-		cursor.close();
+		// the play is logged as it starts, which the state of the stream before may hide for a moment
+		AppRunner.waitFor("logged play", 5000, () -> {
+			Cursor cursor = activity.getDBUtil().getDb().rawQuery("SELECT ACTION FROM streams WHERE STREAM_ID=13", null);
+			boolean logged = cursor.moveToNext() && "pushnotification".equals(cursor.getString(0));
+			cursor.close();
+			return logged;
+		});
 	}
 
 	@Test
@@ -173,6 +176,11 @@ public class RadioTest {
 		app.streamService.onVideoSizeChanged((android.media.MediaPlayer) player, 320, 240);
 		AppRunner.waitFor("video size", 5000, () -> videoView.getLayoutParams().width == 320);
 		assertEquals(240, videoView.getLayoutParams().height);
+		// a picture taller than its room is fitted with its shape kept
+		app.streamService.onVideoSizeChanged((android.media.MediaPlayer) player, 240, 960);
+		int room = activity.getCoverFlow().getHeight();
+		AppRunner.waitFor("tall video", 5000, () -> videoView.getLayoutParams().height == room);
+		assertEquals(room / 4, videoView.getLayoutParams().width);
 		AppRunner.waitFor("cover flow hidden", 5000, () -> activity.getCoverFlow().getVisibility() == View.GONE);
 
 		// turning the device turns the video to landscape, and back
@@ -181,5 +189,11 @@ public class RadioTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		orientation.onOrientationChanged(0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+		// played again, the video goes to the surface that is there already, which calls back no more
+		app.tap(app.view("Stop_Button"));
+		AppRunner.waitFor("stopped", 5000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_STOPPED);
+		app.tap(app.view("Start_Button"));
+		waitPlaying(18);
 	}
 }

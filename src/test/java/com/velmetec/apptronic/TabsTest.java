@@ -143,6 +143,12 @@ public class TabsTest {
 		assertEquals(0f, ((com.spoledge.aacdecoder.MultiPlayer) playerOf(app)).getVolume(), 0);
 		shadowOf(activity).receiveResult(download, android.app.Activity.RESULT_OK, null);
 		assertEquals(1f, ((com.spoledge.aacdecoder.MultiPlayer) playerOf(app)).getVolume(), 0);
+
+		// a link that no app opens is told of, and the app goes on
+		shadowOf(activity.getApplication()).checkActivities(true);
+		home.loadUrl("nosuchapp://page");
+		AppRunner.idle(100);
+		assertEquals("Cannot open nosuchapp://page", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

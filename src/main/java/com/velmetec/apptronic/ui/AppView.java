@@ -172,7 +172,11 @@ public class AppView extends WebView {
 		} else if (url.startsWith("data:text/html;")) {
 			super.loadUrl(url);
 		} else {
-			getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+			try {
+				getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				((AppActivity)getContext()).showError("Cannot open "+url);
+			}
 		}
 	}
 
@@ -182,13 +186,19 @@ public class AppView extends WebView {
 		public ContentCallback(AppView appView) {
 			this.appView=appView;
 		}
-		public void setContent(String content) {
-			appView.setContent(content);
+		// called on the script's bridge thread; the map is changed on the main thread
+		public void setContent(final String content) {
+			appView.post(new Runnable() {
+				public void run() {
+					appView.setContent(content);
+				}
+			});
 		}
 	}
 	
 	public void setContent(String content) {
-		
+		// the page has handed its content back, so no later page can reach the bridge
+		removeJavascriptInterface("contentCallback");
 		try {
 			AppActivity activity = (AppActivity)getContext();
 			InputStream is=new ByteArrayInputStream(content.getBytes("utf-8"));
@@ -209,6 +219,10 @@ public class AppView extends WebView {
 	        mapOverLays.add(itemizedoverlay);
 
 	        List<KMLParser.Placemark> placemarks = kml.getPlacemarks();
+	        // without open placemarks the map is centred on all of them
+	        boolean anyOpen = false;
+	        for (KMLParser.Placemark placeMark:placemarks)
+	        	anyOpen |= placeMark.getPoint()!=null && placeMark.isOpen();
 	        int miLatitude=Integer.MAX_VALUE;
 	        int maLatitude=Integer.MIN_VALUE;
 	        int miLongitude=Integer.MAX_VALUE;
@@ -218,7 +232,7 @@ public class AppView extends WebView {
 	        		GeoPoint gpoint=placeMark.getPoint().getCoordinates();
 	        		OverlayItem over = new OverlayItem(gpoint, placeMark.getName(), placeMark.getDescription());
 	        		itemizedoverlay.addOverlay(over);
-	        		if (placeMark.isOpen()) {
+	        		if (placeMark.isOpen() || !anyOpen) {
 	        			miLatitude=Math.min(miLatitude, gpoint.getLatitudeE6());
 	        			maLatitude=Math.max(maLatitude, gpoint.getLatitudeE6());
 	        			miLongitude=Math.min(miLongitude, gpoint.getLongitudeE6());

@@ -107,7 +107,7 @@ public class CoverFlowAdapter extends BaseAdapter {
         	float scaledWidth=(float)w*(float)maxCoverHeight/(float)h;
         	if (drawableList.length != 1)
         		ratio=1.0f;
-        	w=(int) (scaledWidth*ratio);
+        	w=(int) scaledWidth;
         	h=maxCoverHeight;
         }
         

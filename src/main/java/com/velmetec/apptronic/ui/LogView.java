@@ -86,9 +86,8 @@ public class LogView extends WebView {
 		HttpResponse response = httpClient.execute(httpRequest,localContext);
 		if (response.getStatusLine().getStatusCode()==200) {
 			HttpHost host = (HttpHost) localContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
-			String thost=host.getHostName();
 			HttpUriRequest currentReq = (HttpUriRequest) localContext.getAttribute(ExecutionContext.HTTP_REQUEST);
-			String ttlurl="http://" + thost + currentReq.getURI().toString();
+			String ttlurl=host.toURI() + currentReq.getURI().toString();
 
 			Header contentType = response.getLastHeader("Content-Type");
 			if (contentType!=null) {
@@ -96,7 +95,8 @@ public class LogView extends WebView {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					response.getEntity().writeTo(baos);
 					baos.close();
-					final String html=new String(baos.toByteArray(),"US-ASCII");
+					String charset=EntityUtils.getContentCharSet(response.getEntity());
+					final String html=new String(baos.toByteArray(),charset!=null ? charset : "US-ASCII");
 					synchronized(lock) {
 						while (loading) {
 							try {
@@ -139,10 +139,12 @@ public class LogView extends WebView {
 				}
 			} else {
 				synchronized (lock) {
-					Timer t = new Timer();
+					final Timer t = new Timer();
 					t.schedule(new TimerTask() {
 						
 						public void run() {
+							// one run ends the timer with its thread
+							t.cancel();
 							((AppActivity)getContext()).runOnUiThread(new Runnable() {
 								
 								public void run() {

@@ -80,7 +80,8 @@ public class DBUtil {
 	}
 
 	/**
-	 * Reads the whole stream into memory and closes it before the size check.
+	 * Reads the whole stream into memory and closes it, even when a read fails, before the size
+	 * check.
 	 */
 	public void writeDBBlob(String id, InputStream in, int sizeLimit) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -88,10 +89,13 @@ public class DBUtil {
 		byte[] buffer = new byte[1024];
 		int blockSize;
 
-		while ((blockSize = in.read(buffer)) != -1) {
-			baos.write(buffer, 0, blockSize);
+		try {
+			while ((blockSize = in.read(buffer)) != -1) {
+				baos.write(buffer, 0, blockSize);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		baos.close();
 
 		writeDBBlob(id, baos.toByteArray(), sizeLimit);

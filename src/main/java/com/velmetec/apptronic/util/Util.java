@@ -102,7 +102,7 @@ public class Util
 
 		URI uri = new URI(url);
 
-		request.addHeader("Host", uri.getHost());
+		// no Host header of its own: the client names the host of each request, a redirect's too
 
 		String userAgent = AppActivity.userAgent;
 		request.addHeader("User-Agent", userAgent);
@@ -148,9 +148,11 @@ public class Util
 			}
 		} else if (res.getStatusLine().getStatusCode() == HTTP_STATUS_NOT_FOUND)
 		{
+			httpClient.getConnectionManager().shutdown();
 			throw new FileNotFoundException(url);
 		} else if (res.getStatusLine().getStatusCode() != 200)
 		{
+			httpClient.getConnectionManager().shutdown();
 			throw new IOException("HTTP not OK:" + res.getStatusLine().getStatusCode() + " " + res.getStatusLine().getReasonPhrase());
 		} else
 		{

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.zip.GZIPOutputStream;
 
@@ -26,7 +27,8 @@ public class UtilTest {
 
 	@Before
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 4);
+		// on every address, so that the machine's name reaches it too
+		server = HttpServer.create(new InetSocketAddress(0), 4);
 		server.createContext("/conditional", exchange -> {
 			String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
 			byte[] body = ("since=" + since).getBytes();
@@ -52,6 +54,17 @@ public class UtilTest {
 			exchange.getResponseBody().write(zipped.toByteArray());
 			exchange.close();
 		});
+		server.createContext("/moved", exchange -> {
+			exchange.getResponseHeaders().set("Location", "http://" + InetAddress.getLocalHost().getHostName() + ":" + server.getAddress().getPort() + "/host");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.createContext("/host", exchange -> {
+			byte[] body = exchange.getRequestHeaders().getFirst("Host").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();
 	}
@@ -71,6 +84,8 @@ public class UtilTest {
 		assertEquals("since=null", read(Util.fetchFile(base + "/conditional", null)));
 		assertEquals("since=null", read(Util.fetchFile(base + "/conditional", "")));
 		assertEquals("unwrapped", read(Util.fetchFile(base + "/gzip", null)));
+		// a redirect to another host is asked of that host
+		assertEquals(InetAddress.getLocalHost().getHostName() + ":" + server.getAddress().getPort(), read(Util.fetchFile(base + "/moved", null)));
 	}
 
 	@Test
