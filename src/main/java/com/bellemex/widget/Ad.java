@@ -91,7 +91,7 @@ public abstract class Ad extends RelativeLayout {
 	 * Start an ad display or load Timer
 	 * @param seconds in seconds
 	 */
-	protected void startTimer(int seconds) {
+	protected synchronized void startTimer(int seconds) {
 		
 		//if an existing timer is running, stop it, as we are creating a new one
 		if(timer != null){
@@ -99,14 +99,20 @@ public abstract class Ad extends RelativeLayout {
 		}
 		
 		if (timer == null && seconds > 0) {
-			timer = new Timer(TAG);
+			final Timer firedTimer = new Timer(TAG);
+			timer = firedTimer;
 			if(timerTask != null)
 				timerTask.cancel();
 			
 			timerTask = new TimerTask() {
 				@Override
 				public void run() {
-					timer = null;
+					// the fired timer ends with its thread; one started since stays
+					synchronized (Ad.this) {
+						firedTimer.cancel();
+						if (timer == firedTimer)
+							timer = null;
+					}
 					onExecuteTimerTask();
 				}
 			};
@@ -117,7 +123,7 @@ public abstract class Ad extends RelativeLayout {
 	/**
 	 * Stop an ad display or load timer
 	 */
-	protected void stopTimer() {
+	protected synchronized void stopTimer() {
 		if (timer != null) {
 			if (timerTask != null) {
 				timerTask.cancel();

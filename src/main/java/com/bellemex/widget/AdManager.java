@@ -34,7 +34,7 @@ public class AdManager {
 
 	private static AdManager INSTANCE;
 	
-	private static final String AD_URL_TEMPLATE = "http://engine.bellemex.com/map/engine/sdk"
+	private static final String AD_URL_TEMPLATE = "https://engine.bellemex.com/map/engine/sdk"
 					+ "?sid=%s" +
 					"&coordinates=%s" +
 					"&ver=%s" +
@@ -54,7 +54,8 @@ public class AdManager {
 
 	public static AdManager getInstance(Context context) {
 		synchronized (AdManager.class) {
-			if (INSTANCE == null) {
+			// a new activity gets a manager of its own, so none keeps one that is gone
+			if (INSTANCE == null || INSTANCE.context != context) {
 				INSTANCE = new AdManager(context);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.bellemex.widget;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,7 +95,11 @@ public class BellemexWebView extends WebView {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Every navigation request is handed to an external ACTION_VIEW activity. Returning
             // true keeps the WebView itself on the ad page.
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no app opens this address, so the ad page stays as it is
+            }
             // Each navigation is reported as an ad click, including redirects and loads started by
             // script.
             if (adClickListener != null) {

@@ -276,12 +276,14 @@ public class SplashAd extends Ad implements BellemexWebView.AdClickListener {
                 }
                 splashDialog.show();
                 webView.startAnimation(fadeIn);
-                Timer timer = new Timer("SplashAd");
+                final Timer timer = new Timer("SplashAd");
                 TimerTask timerTask = new TimerTask() {
 
                     @Override
                     public void run() {
                         dismiss();
+                        // the one run ends the timer with its thread
+                        timer.cancel();
                     }
                 };
                 // The dialog closes itself after ON_SCREEN_TIME seconds: 5 * 1000 = 5000 ms.

@@ -22,6 +22,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -646,7 +647,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 
 	private BellemexWebView createWebView(int id) {
 		BellemexWebView webView = new BellemexWebView(this.getContext());
-		webView.addJavascriptInterface(this, "ad");
+		webView.addJavascriptInterface(new AdBridge(), "ad");
 		webView.setVisibility(View.GONE);
 		webView.setId(id);
 		webView.setClickable(true);
@@ -654,6 +655,44 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 		webView.setOutAnimation(getAnimation("right", false, false));
 		webView.setAdClickListener(this);
 		return webView;
+	}
+
+	/** what the ad page's script calls as "ad", and no more of this view */
+	public class AdBridge {
+		@JavascriptInterface
+		public void expand(int height) {
+			LiquidAd.this.expand(height);
+		}
+
+		@JavascriptInterface
+		public void collapse(int height) {
+			LiquidAd.this.collapse(height);
+		}
+
+		@JavascriptInterface
+		public void close() {
+			LiquidAd.this.close();
+		}
+
+		@JavascriptInterface
+		public void onNoAd() {
+			LiquidAd.this.onNoAd();
+		}
+
+		@JavascriptInterface
+		public void onLoad() {
+			LiquidAd.this.onLoad();
+		}
+
+		@JavascriptInterface
+		public void playAudio(String audioId) {
+			LiquidAd.this.playAudio(audioId);
+		}
+
+		@JavascriptInterface
+		public void playVideo(String videoId) {
+			LiquidAd.this.playVideo(videoId);
+		}
 	}
 
 	protected void handle(JSONObject adResponse) throws JSONException {
@@ -1385,6 +1424,8 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 
 	public void close() {
 		final BellemexWebView currentView = currentWebView;
+		// waits on the calling thread, as the main thread must run the animations to their end
+		waitAnimation();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1395,7 +1436,6 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 					closeMediaAd(true);
 				}
 				resetMedia();
-				waitAnimation();
 				if (currentView != null) {
 					currentView.getOutAnimation().setAnimationListener(new AnimationListener() {
 						@Override
@@ -1428,7 +1468,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 						getLayoutParams().height = currentView.getHeight();
 						requestLayout();
 						animationQueueCount++;
-						currentView.startAnimation(currentWebView.getOutAnimation());
+						currentView.startAnimation(currentView.getOutAnimation());
 					}
 				}
 			}
@@ -1705,6 +1745,8 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 				playAudio(audioId, showProgress);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// no audio plays, so the ad is not held up by it
+				resetMedia();
 			}
 		}
 	}
@@ -1788,6 +1830,11 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a preroll that can't play gives way as one without media does
+			if (adState.isPrerollLoading())
+				onNoAd();
+			else
+				resetMedia();
 		}
 	}
 
@@ -1952,13 +1999,14 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 		}
 	}
 
-	protected void startTimer(final int showTime) {
+	protected synchronized void startTimer(final int showTime) {
 		if (timer != null) {
 			stopTimer();
 		}
 		if (timer == null) {
 			if (showTime > 0) {
-				timer = new Timer("LiquidAd");
+				final Timer firedTimer = new Timer("LiquidAd");
+				timer = firedTimer;
 
 				if (timerTask != null) {
 					timerTask.cancel();
@@ -1966,7 +2014,12 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 				timerTask = new TimerTask() {
 					@Override
 					public void run() {
-						timer = null;
+						// the fired timer ends with its thread; one started since stays
+						synchronized (LiquidAd.this) {
+							firedTimer.cancel();
+							if (timer == firedTimer)
+								timer = null;
+						}
 						LiquidAd.this.onExecuteTimerTask();
 					}
 				};
@@ -2252,7 +2305,9 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 					} else {
 						impressionList.addAll(wrapper.getImpressionURIs());
 					}
-					VideoClicks videoClicks = ((Creative) wrapper.getCreatives().get(0)).getLinear().getVideoClicks();
+					// a wrapper may have no creative, or no linear one, to add to the ad
+					Linear wrapperLinear = wrapper.getCreatives() == null || wrapper.getCreatives().isEmpty() ? null : ((Creative) wrapper.getCreatives().get(0)).getLinear();
+					VideoClicks videoClicks = wrapperLinear == null ? null : wrapperLinear.getVideoClicks();
 					if (videoClicks != null) {
 						if (videoClicks.getClickThrough() != null) {
 							clickURI = videoClicks.getClickThrough();
@@ -2266,7 +2321,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 							uriList.add(videoClicks.getClickTracking());
 						}
 					}
-					List<TrackingEvent> trackingEventList = ((Creative) wrapper.getCreatives().get(0)).getLinear().getTrackingEvents();
+					List<TrackingEvent> trackingEventList = wrapperLinear == null ? null : wrapperLinear.getTrackingEvents();
 					if (trackingEventList != null) {
 						for (TrackingEvent event : trackingEventList) {
 							if (event.getEvent() != null) {
@@ -2439,12 +2494,15 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 										int size = 0;
 										byte[] buffer = new byte[1024];
 										int blockSize;
-										while ((blockSize = mediaIn.read(buffer)) != -1) {
-											out.write(buffer, 0, blockSize);
-											size += blockSize;
+										try {
+											while ((blockSize = mediaIn.read(buffer)) != -1) {
+												out.write(buffer, 0, blockSize);
+												size += blockSize;
+											}
+										} finally {
+											mediaIn.close();
+											out.close();
 										}
-										mediaIn.close();
-										out.close();
 										((AppActivity) this.getContext()).addPrerollFile(mediaURI, mediaFile);
 										// the file is now cached, so it must not be deleted below
 										mediaFile = null;

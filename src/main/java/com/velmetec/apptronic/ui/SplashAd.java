@@ -184,9 +184,10 @@ public class SplashAd extends com.bellemex.widget.SplashAd implements Animation.
 				// If audio is playing, this blocks until onCompletion or onError calls notifyAll
 				// on playLock. The thread that calls this must not be the one that delivers those
 				// callbacks.
-				if(mediaPlayer.isPlaying()){
-					// Wait for the media player to finish what it is doing.
-					synchronized(playLock){
+				// Checked under the lock, so an end of playback in between is not missed.
+				synchronized(playLock){
+					if(mediaPlayer.isPlaying()){
+						// Wait for the media player to finish what it is doing.
 						playLock.wait();
 					}
 				}

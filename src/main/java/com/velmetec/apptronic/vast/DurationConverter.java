@@ -17,9 +17,9 @@ public class DurationConverter extends AbstractSingleValueConverter {
     @Override
     public Object fromString(String duration) {
 
-        // Expects exactly three colon-separated fields "HH:MM:SS", e.g. "01:02:03" gives 3600 +
-        // 120 + 3 = 3723. Fewer fields throw NoSuchElementException, extra fields are ignored and
-        // a fractional seconds field fails Integer parsing.
+        // Expects exactly three colon-separated fields "HH:MM:SS" or "HH:MM:SS.mmm", e.g.
+        // "01:02:03" gives 3600 + 120 + 3 = 3723; milliseconds are dropped. Fewer fields throw
+        // NoSuchElementException, extra fields are ignored.
         StringTokenizer durationTokenizer = new StringTokenizer(duration, ":");
         Integer totalTime = 0;
 
@@ -28,7 +28,7 @@ public class DurationConverter extends AbstractSingleValueConverter {
         //Minutes
         totalTime = totalTime + Integer.valueOf(durationTokenizer.nextToken()) * 60;
         //Seconds
-        totalTime = totalTime + Integer.valueOf(durationTokenizer.nextToken());
+        totalTime = totalTime + Double.valueOf(durationTokenizer.nextToken()).intValue();
 
         return totalTime;
     }

@@ -25,9 +25,8 @@ public class MediaFileConverter implements Converter {
     @Override
     public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
         try {
-            // reader.getValue() takes the node text as-is, so surrounding whitespace or CDATA
-            // padding makes the URI constructor fail and becomes a ConversionException.
-            URI uri = new URI(reader.getValue());
+            // the node text may be padded with whitespace around its URL or CDATA
+            URI uri = new URI(reader.getValue().trim());
             String type = reader.getAttribute("type");
 
             Vast.Ad.InLine.Creative.Linear.MediaFile mediaFile = new Vast.Ad.InLine.Creative.Linear.MediaFile(uri, type);

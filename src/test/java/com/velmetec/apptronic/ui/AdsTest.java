@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Timer;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -74,18 +75,23 @@ public class AdsTest {
 		return app.server.getRequests().stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
 	}
 
+	/** the object that the ad page's script calls as "ad" */
+	private static LiquidAd.AdBridge bridge(BellemexWebView page) {
+		return (LiquidAd.AdBridge) shadowOf(page).getJavascriptInterface("ad");
+	}
+
 	/** waits until the banner's page is loaded and plays its script: ad.onLoad() */
 	private BellemexWebView loadBanner() {
 		AppRunner.waitFor("banner page", 10000, () -> adPage() != null && shadowOf(adPage()).getLastLoadDataWithBaseURL() != null
 				&& shadowOf(adPage()).getLastLoadDataWithBaseURL().data.contains("ad.onLoad()"));
 		BellemexWebView page = adPage();
-		banner().onLoad();
+		bridge(page).onLoad();
 		AppRunner.waitFor("banner shown", 10000, () -> page.getVisibility() == View.VISIBLE && page.getAnimation() == null);
 		return page;
 	}
 
 	@Test
-	public void theBannerOfATabLoadsExpandsCollapsesAndCloses() {
+	public void theBannerOfATabLoadsExpandsCollapsesAndCloses() throws Exception {
 		activity = app.start();
 		BellemexWebView page = loadBanner();
 		assertEquals(app.appView(1).getParent(), banner().getParent());
@@ -105,8 +111,14 @@ public class AdsTest {
 		assertEquals("http://localhost:8765/pages/advertiser.html", click.getDataString());
 		activity.triggerLog();
 		AppRunner.waitFor("click", 10000, () -> requests("/logging/ad.php?event=click").size() == 1);
+		// an address that no app opens leaves the ad page as it is
+		shadowOf(activity.getApplication()).checkActivities(true);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nosuchapp://offer");
 
-		banner().close();
+		// the page's script closes the ad, on the script's own thread
+		Thread script = new Thread(() -> bridge(page).close());
+		script.start();
+		script.join();
 		AppRunner.waitFor("closed", 5000, () -> page.getVisibility() == View.GONE);
 	}
 
@@ -116,6 +128,11 @@ public class AdsTest {
 		BellemexWebView page = loadBanner();
 		// the show timer runs out
 		assertNotNull(ReflectionHelpers.getField(banner(), "timer"));
+		// audio that the ad names but does not have plays nothing and holds nothing up
+		ReflectionHelpers.callInstanceMethod(banner(), "playAudio", ReflectionHelpers.ClassParameter.from(String.class, "nosuch"),
+				ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		assertFalse(banner().getAdState().isAudioPlaying());
+		assertFalse(activity.getUiState().isAdLoading());
 		banner().onExecuteTimerTask();
 		AppRunner.waitFor("out", 5000, () -> page.getVisibility() == View.GONE);
 		assertNotNull(ReflectionHelpers.getField(banner(), "timer"));
@@ -136,17 +153,24 @@ public class AdsTest {
 		app.server.release();
 	}
 
-	/** chooses the cover of the stream with a preroll, and plays the ad page's part until its video plays */
-	private MediaPlayer startPreroll() {
+	/** chooses the cover of the stream with a preroll, and plays the ad page's part until the condition holds */
+	private void loadPreroll(String what, BooleanSupplier condition) {
 		choosePrerollStream();
 		AppRunner.waitFor("preroll page", 10000, () -> banner().getAdState().isPrerollLoading() && adPage() != null
 				&& shadowOf(adPage()).getLastLoadDataWithBaseURL() != null);
 		shadowOf(adPage()).getWebChromeClient().onProgressChanged(adPage(), 100);
 		SurfaceView adView = (SurfaceView) app.view("AdView");
 		// the device makes the ad's surface once it shows
-		AppRunner.waitFor("preroll video", 10000, () -> {
+		AppRunner.waitFor(what, 10000, () -> {
 			if (adView.getVisibility() == View.VISIBLE)
 				activity.surfaceCreated(adView.getHolder());
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** chooses the cover of the stream with a preroll, and plays the ad page's part until its video plays */
+	private MediaPlayer startPreroll() {
+		loadPreroll("preroll video", () -> {
 			MediaPlayer player = ReflectionHelpers.getField(banner(), "mediaPlayer");
 			return player != null && player.isPlaying();
 		});
@@ -154,7 +178,24 @@ public class AdsTest {
 	}
 
 	@Test
-	public void aPrerollPlaysBeforeItsStreamAndIsTracked() {
+	public void aPrerollWhoseVideoCannotPlayGivesWayToTheStream() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/vast/unplayable.mp4"), new IOException("unplayable"));
+		String inline = new String(Files.readAllBytes(Paths.get("stubs/server/www/vast/inline.xml")), "UTF-8");
+		app.server.replace("/vast/inline.xml", vast(inline.replace("/vast/preroll.mp4", "/vast/unplayable.mp4")));
+		activity = app.start();
+		app.showRadio();
+		loadPreroll("no preroll", () -> !banner().getAdState().isPrerollLoading());
+		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
+		assertFalse(banner().getAdState().isPrerollPlaying());
+	}
+
+	@Test
+	public void aPrerollPlaysBeforeItsStreamAndIsTracked() throws Exception {
+		// a wrapper without creatives, and a media file's URL padded in CDATA
+		String wrapper = new String(Files.readAllBytes(Paths.get("stubs/server/www/smartclip-wrapper.xml")), "UTF-8");
+		String inline = new String(Files.readAllBytes(Paths.get("stubs/server/www/vast/inline.xml")), "UTF-8");
+		app.server.replace("/smartclip-wrapper.xml", vast(wrapper.replaceAll("(?s)<Creatives>.*</Creatives>", "")));
+		app.server.replace("/vast/inline.xml", vast(inline.replace("http://localhost:8765/vast/preroll.mp4", "\n  <![CDATA[ http://localhost:8765/vast/preroll.mp4 ]]>\n")));
 		activity = app.start();
 		app.showRadio();
 		MediaPlayer player = startPreroll();
@@ -285,9 +326,9 @@ public class AdsTest {
 		activity = app.start();
 		XStream xstream = ReflectionHelpers.getField(banner(), "xstream");
 		Vast vast = (Vast) xstream.fromXML("<VAST version=\"2.0\"><Ad id=\"1\"><InLine><AdSystem>S</AdSystem>"
-				+ "<Creatives><Creative><Linear><Duration>01:02:03</Duration><TrackingEvents>"
+				+ "<Creatives><Creative><Linear><Duration>01:02:03.500</Duration><TrackingEvents>"
 				+ "<Tracking event=\"start\">http://localhost:8765/vast/track?event=a b</Tracking><Tracking event=\"midpoint\"> </Tracking>"
-				+ "</TrackingEvents><MediaFiles><MediaFile type=\"video/mp4\">http://localhost:8765/vast/preroll.mp4</MediaFile></MediaFiles>"
+				+ "</TrackingEvents><MediaFiles><MediaFile type=\"video/mp4\">\n  http://localhost:8765/vast/preroll.mp4\n</MediaFile></MediaFiles>"
 				+ "</Linear></Creative></Creatives><Extensions><Extension type=\"AdServer\"><AdContext>ctx</AdContext></Extension>"
 				+ "<Extension type=\"Other\"><AdContext>other</AdContext></Extension></Extensions></InLine></Ad></VAST>");
 		Vast.Ad.InLine inLine = vast.getAds().get(0).getInLine();
@@ -331,7 +372,7 @@ public class AdsTest {
 		AdManager manager = AdManager.getInstance(activity);
 		assertEquals(URI.create("bellemex://test-button-1?capabilities=0"), manager.createAdUrl(URI.create("bellemex://test-button-1?capabilities=0")));
 		String url = manager.createAdUrl(URI.create("bellemex://zone-7?capabilities=17")).toString();
-		assertTrue(url, url.startsWith("http://engine.bellemex.com/map/engine/sdk?sid=zone-7&coordinates=&ver=2.2&mode=0&uuid="));
+		assertTrue(url, url.startsWith("https://engine.bellemex.com/map/engine/sdk?sid=zone-7&coordinates=&ver=2.2&mode=0&uuid="));
 		assertTrue(url, url.endsWith("&capabilities=17"));
 		assertNull(manager.createAdUrl(null));
 
