@@ -125,8 +125,11 @@ public class AlbumArtThread extends Thread {
 						BitmapDrawable bitmap = null;
 
 						InputStream in = Util.fetchFile(metadata.getUrl(), null).getIn();
-						reader.parse(new InputSource(in));
-						in.close();
+						try {
+							reader.parse(new InputSource(in));
+						} finally {
+							in.close();
+						}
 
 						if (title != null || artist != null) {
 							// The separator appears only when both parts are non-blank, e.g.
@@ -136,15 +139,18 @@ public class AlbumArtThread extends Thread {
 						}
 						// The image is downloaded only when its URL differs from the one last
 						// shown, so repeated polls of an unchanged cover cost no image fetch.
-						if ((currentImageUrl == null && imageUrl != null) || (currentImageUrl != null && !currentImageUrl.equals(imageUrl))) {
+						if (imageUrl != null && !imageUrl.equals(currentImageUrl)) {
 							in = Util.fetchFile(imageUrl, null).getIn();
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							int blockSize;
 							byte[] buffer = new byte[1024];
-							while ((blockSize = in.read(buffer)) != -1) {
-								baos.write(buffer, 0, blockSize);
+							try {
+								while ((blockSize = in.read(buffer)) != -1) {
+									baos.write(buffer, 0, blockSize);
+								}
+							} finally {
+								in.close();
 							}
-							in.close();
 							baos.close();
 
 							// With a single cover-flow item the plain bitmap is used; otherwise a

@@ -259,6 +259,7 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 			} catch (IOException e) {
 				
 				e.printStackTrace();
+				handleStartError(e);
 			}
 			return proxyServer != null;
 		}
@@ -353,6 +354,7 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			handleStartError(e);
 		} finally {
 			if (disposeTempPlayer && tempPlayer != null) {
 				
@@ -456,7 +458,8 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 		doCheckThread();
 		
 		appActivity.handleStreamError(null);
-		return false;
+		// handled: no completion follows to report it again
+		return true;
 	}
 
 

@@ -60,7 +60,7 @@ public final class StreamerServer implements ThreadFactory, Closeable
     protected StreamInputStream preparedAudioStream;
     private StreamInputStream audioStream = null;
     private Thread prepareThread;
-    private boolean prepareThreadCanceled;
+    private volatile boolean prepareThreadCanceled;
     private boolean prepareCancelled = false;
     private boolean paused = false;
     private Socket socket = null;
@@ -202,6 +202,7 @@ public final class StreamerServer implements ThreadFactory, Closeable
     {
         InputStream in = socket.getInputStream();
         out = socket.getOutputStream();
+        StreamInputStream servedAudioStream = preparedAudioStream;
         try {
           handleRequest(socket, in, out);
         }
@@ -214,8 +215,8 @@ public final class StreamerServer implements ThreadFactory, Closeable
         finally
         {
           // The prepared stream is served once; after any request it is closed and cleared, so a
-          // new prepare is needed.
-          MiscUtils.closeQuietly(preparedAudioStream);
+          // new prepare is needed. A stream that a newer prepare published meanwhile stays.
+          MiscUtils.closeQuietly(servedAudioStream);
           MiscUtils.closeQuietly(out);
           MiscUtils.closeQuietly(in);
           if (socket != null) {
@@ -223,7 +224,7 @@ public final class StreamerServer implements ThreadFactory, Closeable
           }
           socket = null;
           resume();
-          preparedAudioStream = null;
+          if (preparedAudioStream == servedAudioStream) preparedAudioStream = null;
         }
     }
 
@@ -270,7 +271,7 @@ public final class StreamerServer implements ThreadFactory, Closeable
           
           StringBuilder proxyResponseHttpHeader = new StringBuilder(500);
           proxyResponseHttpHeader.append("HTTP/1.1 200 OK\r\n");
-          proxyResponseHttpHeader.append("Accept-Range: none\r\n");
+          proxyResponseHttpHeader.append("Accept-Ranges: none\r\n");
           proxyResponseHttpHeader.append("Connection: close\r\n");
           proxyResponseHttpHeader.append("Content-Type: ");
           proxyResponseHttpHeader.append(mimeType);
@@ -442,9 +443,9 @@ public final class StreamerServer implements ThreadFactory, Closeable
                 } catch (InterruptedIOException ex) {
                 }
                 catch (Exception ex) {
-                        // Any failure other than an interrupt is reported to the service, and the
-                        // loop goes on to accept the next client.
-                        service.proxyError();
+                        // Any failure other than an interrupt or the stop is reported to the
+                        // service, and the loop goes on to accept the next client.
+                        if (!socket.isClosed()) service.proxyError();
                     }
                 finally {
                         // the request is done, so this thread must no longer be interrupted from outside
