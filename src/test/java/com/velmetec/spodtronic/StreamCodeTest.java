@@ -27,7 +27,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,7 +116,9 @@ public class StreamCodeTest {
 	public void mpegAudioStartsAtTheFirstRealFrame() throws Exception {
 		byte[] falseSync = new byte[100];
 		System.arraycopy(HEADER, 0, falseSync, 0, 4);
-		serve("/radio", "audio/mpeg", concat(new byte[] { 1, 2, 3 }, falseSync, frames(3)));
+		// a sync word with the reserved sample rate is no frame either
+		byte[] reservedRate = { (byte) 0xFF, (byte) 0xFB, (byte) 0x9C, 0x00, 7, 7 };
+		serve("/radio", "audio/mpeg", concat(new byte[] { 1, 2, 3 }, reservedRate, falseSync, frames(3)));
 		StreamInputStream in = new StreamInputStream(new URL(base + "/radio"), null);
 		in.connect(listener);
 		byte[] audio = in.readAllBytes();
@@ -122,27 +127,76 @@ public class StreamCodeTest {
 		in.close();
 	}
 
+	/** the next byte, or a failure where the read blocks */
+	private static int readSoon(InputStream in) throws Exception {
+		FutureTask<Integer> read = new FutureTask<>(() -> in.read());
+		new Thread(read).start();
+		return read.get(15, TimeUnit.SECONDS);
+	}
+
 	@Test
 	public void httpLiveFollowsANestedPlaylistToRelativeSegments() throws Exception {
-		serve("/hls/variant.m3u8", "application/vnd.apple.mpegurl",
-				"#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:5\n#EXTINF:10,\nsegment5.aac\n#EXTINF:10,\nsegment6.aac\n".getBytes("US-ASCII"));
-		serve("/hls/segment5.aac", "audio/aac", new byte[] { 5, 5, 5 });
+		// a variant in its own folder, with a fractional duration, a path from the host's root and the end of the list
+		serve("/hls/audio/variant.m3u8", "application/vnd.apple.mpegurl",
+				"#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:5\n#EXTINF:9.976,\nsegment5.aac\n#EXTINF:10,\n/hls/segment6.aac\n#EXT-X-ENDLIST\n".getBytes("US-ASCII"));
+		serve("/hls/audio/segment5.aac", "audio/aac", new byte[] { 5, 5, 5 });
 		serve("/hls/segment6.aac", "audio/aac", new byte[] { 6, 6 });
 		HttpLiveInputStream in = new HttpLiveInputStream(new URL(base + "/hls/master.m3u8"),
-				new ByteArrayInputStream("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000\nvariant.m3u8\n".getBytes("US-ASCII")), null);
+				new ByteArrayInputStream("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000\naudio/variant.m3u8\n".getBytes("US-ASCII")), null);
 		assertEquals("audio/aac", in.getMimeType());
 		byte[] audio = new byte[5];
 		for (int i = 0; i < audio.length; i++)
 			audio[i] = (byte) in.read();
 		assertArrayEquals(new byte[] { 5, 5, 5, 6, 6 }, audio);
+		assertEquals(-1, readSoon(in));
 		in.close();
 
+		// the media sequence is optional
+		in = new HttpLiveInputStream(new URL(base + "/hls/live.m3u8"), new ByteArrayInputStream("#EXTM3U\n#EXTINF:10,\naudio/segment5.aac\n".getBytes("US-ASCII")), null);
+		assertEquals(5, in.read());
+		in.close();
+	}
+
+	@Test
+	public void httpLiveFetchesThreeSegmentsAheadAndReportsAStalledOne() throws Exception {
+		AtomicInteger fetched = new AtomicInteger();
+		server.createContext("/many/", exchange -> {
+			fetched.incrementAndGet();
+			exchange.getResponseHeaders().set("Content-Type", "audio/aac");
+			exchange.sendResponseHeaders(200, 1);
+			exchange.getResponseBody().write(1);
+			exchange.close();
+		});
+		StringBuilder list = new StringBuilder("#EXTM3U\n");
+		for (int i = 0; i < 10; i++)
+			list.append("#EXTINF:10,\nsegment" + i + ".aac\n");
+		HttpLiveInputStream in = new HttpLiveInputStream(new URL(base + "/many/list.m3u8"), new ByteArrayInputStream(list.toString().getBytes("US-ASCII")), null);
+		in.getMimeType();
+		Thread.sleep(500);
+		assertEquals(3, fetched.get());
+		in.close();
+
+		// a segment that stops coming is an error for the reader once the client's time is up
+		server.createContext("/stalled/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/aac");
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write(new byte[] { 7 });
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(8000);
+			} catch (InterruptedException e) {
+			}
+			exchange.close();
+		});
+		in = new HttpLiveInputStream(new URL(base + "/stalled/list.m3u8"), new ByteArrayInputStream("#EXTM3U\n#EXTINF:10,\nsegment.aac\n".getBytes("US-ASCII")), null);
+		assertEquals(7, in.read());
 		try {
-			new HttpLiveInputStream(new URL(base + "/hls/live.m3u8"), new ByteArrayInputStream("#EXTM3U\n#EXTINF:10,\nsegment5.aac\n".getBytes("US-ASCII")), null);
-			fail("a playlist without a media sequence");
-		} catch (IOException e) {
-			assertEquals("No media sequence in playlist", e.getMessage());
+			readSoon(in);
+			fail("a stalled segment");
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof IOException);
 		}
+		in.close();
 	}
 
 	/** prepares the stream and asks the proxy for the path with the given header lines */

@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -90,11 +91,11 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 			if (buffer == null) {
 				throw new InterruptedIOException("Buffer closed");
 			}
-			checkBuffer(len);
-			System.arraycopy(b, off, buffer, size, len);
-			size += len;
-
+			// grown and filled under the lock, so a reader sees the new size with the new buffer
 			synchronized (lock) {
+				checkBuffer(len);
+				System.arraycopy(b, off, buffer, size, len);
+				size += len;
 				lock.notifyAll();
 			}
 		}
@@ -158,7 +159,9 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 				synchronized (lock) {
 					if (index == size) {
 						try {
-							lock.wait();
+							// a close() since the check above has already notified
+							if (index != limit)
+								lock.wait();
 						} catch (InterruptedException e) {
 							return -1;
 						}
@@ -167,11 +170,11 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 							return -1;
 						}
 					}
+					if (buffer != null)
+						return (size - index);
+					else
+						return -1;
 				}
-				if (buffer != null)
-					return (size - index);
-				else
-					return -1;
 			}
 			return -1;
 		}
@@ -209,8 +212,11 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 	 */
 	public class HttpLiveRetrieverThread extends Thread {
 		protected URL url = null;
-		String prefix = null;
 		HttpGet request = null;
+		/** set by #EXT-X-ENDLIST: the playlist is complete and is not polled again */
+		boolean ended = false;
+		/** set when this thread ends, after which no segment is queued */
+		boolean finished = false;
 
 		LinkedBlockingQueue<StreamSegment> segmentUrlQueue = new LinkedBlockingQueue<StreamSegment>();
 
@@ -222,12 +228,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 				} catch (Exception e) {}
 		}
 		public HttpLiveRetrieverThread(URL url, InputStream playListInputStream) throws IOException {
-			int port = url.getPort();
 			this.url = url;
-			prefix = url.getProtocol()+"://"+url.getHost()+(port==-1 ? "" : ":"+port)+url.getPath();
-			// Keeps everything through the last slash, so relative entries resolve against the
-			// playlist's directory.
-			prefix = prefix.substring(0,prefix.lastIndexOf("/")+1);
 			parsePlaylist(playListInputStream);
 		}
 
@@ -252,6 +253,9 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
         			// nothing new appears, it waits out the last segment's delay before polling
         			// again.
         			if (segmentUrlQueue.size() == 0) {
+        				// a complete playlist ends once its segments are fetched
+        				if (ended)
+        					break;
         				if (!getPlaylist(false))
         					break;
         				if (segmentUrlQueue.size() == 0) {
@@ -285,7 +289,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
         			}
         		}
         		checkPaused();
-        		while(running && segmentUrlQueue.size()>0) {
+        		while(running && segmentUrlQueue.size()>0 && segmentQueue.size()<=2) {
         			try {
         				retrieveSegment(segmentUrlQueue.remove(), false);
         			} catch (Exception e) {
@@ -299,10 +303,12 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
         		}
         	}
         	// Waking the reader after clearing lets it find an empty queue and return end of
-        	// stream.
-        	segmentQueue.clear();
+        	// stream; the segments of a complete playlist are read to its end first.
+        	if (!ended)
+        		segmentQueue.clear();
         	segmentUrlQueue.clear();
         	synchronized(segmentLock) {
+        		finished = true;
         		segmentLock.notifyAll();
         	}
         }
@@ -311,7 +317,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 			InputStream m3u8InputStream = null;
 			try {
 				request = new HttpGet();
-				request.addHeader("Host", segment.getUrl().getHost());
+				// no Host header of its own: the client names the host of each request, a redirect's too
 				request.addHeader("User-Agent", AppActivity.streamUserAgent);
 				request.addHeader("Cache-Control", "no-transform");
 				request.setURI(new URI(segment.getUrl().toString()));
@@ -321,6 +327,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 				request = null;
 
 				if( response.getStatusLine().getStatusCode() != 200 ) {
+					response.getEntity().consumeContent();
 					throw new IOException("HTTP not OK:"+response.getStatusLine().getStatusCode()+" "+response.getStatusLine().getReasonPhrase());
 				}
 				String type = response.getHeaders("Content-Type")[0].getValue();
@@ -369,13 +376,16 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 					exception = e;
 				}
 			} catch (InterruptedIOException e) {
-				//interrupted for teardown, nothing to do
+				// interrupted for teardown, nothing to do; a timeout is an error for the reader
+				if (running)
+					exception = e;
 			} catch (Exception e) {
 				Log.w(TAG, "Http Live segment retrieval error", e);
 				exception = e;
 			} finally {
 				MiscUtils.closeQuietly(m3u8InputStream);
-				
+				// a reader waiting on the segment gets what came of it
+				segment.close();
 			}
 		}
 
@@ -384,7 +394,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 			try {
 				try {
 					request = new HttpGet();
-					request.addHeader("Host", url.getHost());
+					// no Host header of its own: the client names the host of each request, a redirect's too
 					request.addHeader("User-Agent", AppActivity.streamUserAgent);
 					request.addHeader("Cache-Control", "no-cache, no-transform");
 					request.setURI(new URI(url.toString()));
@@ -392,6 +402,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 					HttpResponse response = httpClient.execute(request, httpContext);
 
 					if( response.getStatusLine().getStatusCode() != 200 ) {
+						response.getEntity().consumeContent();
 						running = false;
 						exception = new IOException("HTTP not OK:"+response.getStatusLine().getStatusCode()+" "+response.getStatusLine().getReasonPhrase());
 						return false;
@@ -434,7 +445,8 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 		private boolean parsePlaylist(InputStream playListInputStream)
 				throws IOException {
 			String line = "";
-			int mediaSequenceIndex = -1;
+			// the media sequence is optional and starts at 0
+			int mediaSequenceIndex = 0;
 			boolean rc = true;
 			while(line != null) {
 				line = IOUtils.readLine(playListInputStream);
@@ -442,6 +454,10 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 					continue;
 				}
 				if(line.startsWith("#EXTM3U")) {
+					continue;
+				}
+				if(line.startsWith("#EXT-X-ENDLIST")) {
+					ended = true;
 					continue;
 				}
 				if(line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
@@ -454,29 +470,19 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 				if(line.startsWith("#EXT-X-STREAM-INF:")) {
 					// found playlist in playlist - do it all over
 					line = IOUtils.readLine(playListInputStream);
-					if(line.startsWith("/"))
-						line = line.substring(1);
-					if(!line.startsWith("http"))
-						line = prefix + line;
-					url = new URL(line);
+					// relative entries resolve against the playlist's URL, as a browser's do
+					url = new URL(url, line);
 					rc = getPlaylist(false);
 					return rc;
 				}
 				if(line.startsWith("#EXTINF:")) {
-					// Every segment needs a sequence number, so #EXTINF before
-					// #EXT-X-MEDIA-SEQUENCE fails.
-					if(mediaSequenceIndex == -1)
-						throw new IOException("No media sequence in playlist");
 					line = line.substring("#EXTINF:".length());
 					if(line.indexOf(',')!=-1)
 						line = line.substring(0,line.indexOf(','));
-					int duration = Integer.parseInt(line);
+					// durations may have a fraction, e.g. 9.976; a partial second counts as one
+					int duration = (int) Math.ceil(Double.parseDouble(line.trim()));
 
-					line = IOUtils.readLine(playListInputStream);
-					if(line.startsWith("/"))
-						line = line.substring(1);
-					if(!line.startsWith("http"))
-						line = prefix + line;
+					line = new URL(url, IOUtils.readLine(playListInputStream)).toString();
 
 					StreamSegment segment = new StreamSegment(new URL(line), duration, mediaSequenceIndex++);
 
@@ -525,6 +531,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 
 	SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
         HttpParams params = new BasicHttpParams();
         params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
@@ -619,6 +626,8 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 		{
 			if(currentSegment!=null)
 				currentSegment.discard();
+			// the next read goes on with the next segment, not the discarded one
+			currentSegment = null;
 			IOException ioe = new IOException(exception.getMessage());
 			ioe.initCause(exception);
 			exception = null;
@@ -626,7 +635,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 		}
 		if (currentSegment == null) {
 			synchronized (segmentLock) {
-				if (segmentQueue.size() == 0) {
+				if (segmentQueue.size() == 0 && !retrieverThread.finished) {
 					try {
 						// Woken by a new segment, an error, or shutdown, so the queue can still be
 						// empty afterward.

@@ -188,8 +188,8 @@ public class ShoutcastInputStream extends InputStream implements PauseableStream
     }
 
     /**
-     * Blocks the reading thread while paused. An interrupt ends the wait early, and the read then
-     * goes ahead even though still paused.
+     * Blocks the reading thread while paused. An interrupt ends the wait early and is kept for the
+     * caller to see, and the read then goes ahead even though still paused.
      */
     private void checkPaused(){
         synchronized(pauseLock) {
@@ -197,7 +197,7 @@ public class ShoutcastInputStream extends InputStream implements PauseableStream
                 try {
                     pauseLock.wait();
                 } catch (InterruptedException e){
-                    //ignore
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -100,8 +100,8 @@ public class StreamInputStream extends InputStream {
                             break;
                         }
 
-                        // Rejects when the 11 sync bits are not all set, the version or layer is
-                        // reserved, or the bitrate index is 15. Index 0 (free format) passes and
+                        // Rejects when the 11 sync bits are not all set, the version, layer or
+                        // sample rate is reserved, or the bitrate index is 15. Index 0 (free format) passes and
                         // gives bitRate 0.
                         if (
                                 ((head[0] & 0xff) != 0xff)
@@ -113,6 +113,8 @@ public class StreamInputStream extends InputStream {
                                         (((((head[1] & 0xff) & 0x06) >> 1) == 0x00))
                                         || // bitrate index 1111 == bad
                                         (((((head[2] & 0xff) & 0xF0) >> 4) == 0xF))
+                                        || // sample rate index 11 == reserved
+                                        ((((head[2] & 0xff) & 0x0C) >> 2) == 0x03)
                         ) {
                             streamInputStream.reset();
                             streamInputStream.read(); // Next byte (rollback
@@ -135,8 +137,7 @@ public class StreamInputStream extends InputStream {
                         float bps = ((float)frameSamples / 8f);
                         // Frame length = bitrate * (samples/8) / sampleRate, plus padding. For
                         // MPEG1 Layer III at 128 kbit/s and 44100 Hz: 128000 * 144 / 44100 ≈
-                        // 417.96, truncated to 417 bytes. A sample-rate index of 3 gives 0 and the
-                        // result becomes Infinity, which the int cast clamps to the maximum.
+                        // 417.96, truncated to 417 bytes.
                         float fsize = (((float)bitRate * bps) / (float)sampleRate) + ((padding == 1) ? slotSize : 0);
                         // Get the next potential header
                         for(int i = 4; i < (int) fsize; i++) {
