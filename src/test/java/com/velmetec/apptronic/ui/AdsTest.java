@@ -153,12 +153,16 @@ public class AdsTest {
 		app.server.release();
 	}
 
-	/** chooses the cover of the stream with a preroll, and plays the ad page's part until the condition holds */
-	private void loadPreroll(String what, BooleanSupplier condition) {
+	/** chooses the cover of the stream with a preroll, and plays the ad page's load */
+	private void loadPreroll() {
 		choosePrerollStream();
 		AppRunner.waitFor("preroll page", 10000, () -> banner().getAdState().isPrerollLoading() && adPage() != null
 				&& shadowOf(adPage()).getLastLoadDataWithBaseURL() != null);
 		shadowOf(adPage()).getWebChromeClient().onProgressChanged(adPage(), 100);
+	}
+
+	/** waits until the condition holds, making the ad's surface as the device does */
+	private void waitWithAdSurface(String what, BooleanSupplier condition) {
 		SurfaceView adView = (SurfaceView) app.view("AdView");
 		// the device makes the ad's surface once it shows
 		AppRunner.waitFor(what, 10000, () -> {
@@ -170,7 +174,8 @@ public class AdsTest {
 
 	/** chooses the cover of the stream with a preroll, and plays the ad page's part until its video plays */
 	private MediaPlayer startPreroll() {
-		loadPreroll("preroll video", () -> {
+		loadPreroll();
+		waitWithAdSurface("preroll video", () -> {
 			MediaPlayer player = ReflectionHelpers.getField(banner(), "mediaPlayer");
 			return player != null && player.isPlaying();
 		});
@@ -183,8 +188,11 @@ public class AdsTest {
 		String inline = new String(Files.readAllBytes(Paths.get("stubs/server/www/vast/inline.xml")), "UTF-8");
 		app.server.replace("/vast/inline.xml", vast(inline.replace("/vast/preroll.mp4", "/vast/unplayable.mp4")));
 		activity = app.start();
+		// the banner's page shows, as its script tells, so its time limit ends no other ad
+		loadBanner();
 		app.showRadio();
-		loadPreroll("no preroll", () -> !banner().getAdState().isPrerollLoading());
+		loadPreroll();
+		waitWithAdSurface("no preroll", () -> !banner().getAdState().isPrerollLoading());
 		AppRunner.waitFor("stream", 10000, () -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING && activity.getCurrentStreamId() == 12);
 		assertFalse(banner().getAdState().isPrerollPlaying());
 	}
