@@ -3,6 +3,7 @@ package com.bellemex.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -122,7 +123,7 @@ public class SplashAd extends Ad implements BellemexWebView.AdClickListener {
         // set layout parameters
         setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         setGravity(Gravity.CENTER);
 
         splashDialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -132,7 +133,7 @@ public class SplashAd extends Ad implements BellemexWebView.AdClickListener {
 
         // pure webview
         webView = new BellemexWebView(getContext());
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setAdClickListener(this);
         addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -270,9 +271,9 @@ public class SplashAd extends Ad implements BellemexWebView.AdClickListener {
 
             try {
                 if (transparent) {
-                    webView.setBackgroundColor(0x00000000);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                 } else {
-                    webView.setBackgroundColor(0xff000000);
+                    webView.setBackgroundColor(Color.BLACK);
                 }
                 splashDialog.show();
                 webView.startAnimation(fadeIn);

@@ -530,7 +530,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 						if ("audio/stream".equals(stream.getMimetype()))
 						{
 							if (rootLayout != null && rootLayout.getVisibility() == View.VISIBLE) {
-				            	Toast t = Toast.makeText(AppActivity.this, stream.getName(), 0);
+				            	Toast t = Toast.makeText(AppActivity.this, stream.getName(), Toast.LENGTH_SHORT);
 				            	t.setGravity(Gravity.CENTER, 0, 115);
 				            	t.show();
 							}
@@ -565,7 +565,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 								if ("audio/stream".equals(stream.getMimetype()))
 								{
 									if (rootLayout != null && rootLayout.getVisibility() == View.VISIBLE) {
-						            	Toast t = Toast.makeText(AppActivity.this, stream.getName(), 0);
+						            	Toast t = Toast.makeText(AppActivity.this, stream.getName(), Toast.LENGTH_SHORT);
 						            	t.setGravity(Gravity.CENTER, 0, 115);
 						            	t.show();
 									}
@@ -1026,7 +1026,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 			// initialize title view, back button and other UI elements
 			titleTextView = (TextView) findViewById(getResourceId("id.Title_TextView"));
 			titleTextView.setOnClickListener(this);
-			titleTextView.setTextColor(0xFFFFFFFF);
+			titleTextView.setTextColor(Color.WHITE);
 			titleTextView.setSingleLine();
 			backButton = (ImageView) findViewById(getResourceId("id.Back_Button"));
 		        backButton.setOnClickListener(this);
@@ -1102,7 +1102,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		        mapView.setBuiltInZoomControls(true);
 		        mapView.setReticleDrawMode(MapView.ReticleDrawMode.DRAW_RETICLE_NEVER);
 	
-		        mapLayout.setBackgroundColor(0xffff0000);
+		        mapLayout.setBackgroundColor(Color.RED);
 		        mapLayout.setVisibility(View.GONE);
 		        contentLayout.addView(mapLayout, 0);
 	
@@ -1327,7 +1327,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	
 			//	initialize video view properties
 	        RelativeLayout videoLayout = (RelativeLayout) findViewById(getResourceId("id.VideoLayout"));
-	        videoLayout.setBackgroundColor(0x00000000);
+	        videoLayout.setBackgroundColor(Color.TRANSPARENT);
 	
 	        // Make main layout visible
 	        rootLayout.post (new Runnable() {
@@ -1428,11 +1428,11 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	 		   String text = configuration.getButtonbar().getButtons().get(index).getName();
 	 		   textView.setText(text);
 	 		   textView.setGravity(Gravity.CENTER);
-	 		   textView.setTextColor(0xFFFFFFFF);
+	 		   textView.setTextColor(Color.WHITE);
 	 		   textView.setTextSize(9);
 				if (text.length() == 0) textView.setVisibility(View.GONE);
 	 		   linearLayout.addView(textView);
-	 			ColorDrawable colorDrawable = new ColorDrawable(0xFF000000);
+	 			ColorDrawable colorDrawable = new ColorDrawable(Color.BLACK);
 	 			colorDrawable.setAlpha(0);
 	    		linearLayout.setBackgroundDrawable(colorDrawable);
 		 		
@@ -1938,7 +1938,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		
 		if (debuggable && currentButtonId == id)
 		{
-			titleTextView.setBackgroundColor(0xFFFF0000);
+			titleTextView.setBackgroundColor(Color.RED);
 			if (bellemexView != null)
 				bellemexView.update(ZoneType.BUTTON);
 		}
@@ -1977,7 +1977,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 					final int streamID = coverFlow.getSelectedItemPosition() % streamList.getStreams().size();
                 	//start streaming
 					if (rootLayout != null && rootLayout.getVisibility() == View.VISIBLE) {
-	                	Toast t = Toast.makeText(AppActivity.this, streamList.getStreams().get(streamID).getName(), 0);
+	                	Toast t = Toast.makeText(AppActivity.this, streamList.getStreams().get(streamID).getName(), Toast.LENGTH_SHORT);
 	                	t.setGravity(Gravity.CENTER, 0, 115);
 	                	t.show();
 					}
@@ -2067,7 +2067,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 				}
 			removeWebViews();
 			// stop only video stream
-			if (playerState == 2 && streamList.getStreams().get(currentStreamIndex).getMimetype().equals("video/stream")) {
+			if (playerState == PLAYER_STATE_PLAYING && streamList.getStreams().get(currentStreamIndex).getMimetype().equals("video/stream")) {
 				stopStreaming();
 			rootLayout.setVisibility(View.INVISIBLE);
 			}
@@ -2204,7 +2204,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast t = Toast.makeText(AppActivity.this, error, 1);
+				Toast t = Toast.makeText(AppActivity.this, error, Toast.LENGTH_LONG);
 				t.show();
 				// close application
 				finish();
@@ -2344,7 +2344,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	}
 	
 	public void stopStreaming() {
-		if (playerState == 0 || playerState == AppActivity.PLAYER_STATE_INITIALIZING) return;
+		if (playerState == PLAYER_STATE_STOPPED || playerState == AppActivity.PLAYER_STATE_INITIALIZING) return;
 
 		// restore orientation when stream ends
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -2608,7 +2608,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	public void showError(final String error) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-			    		Toast toast = Toast.makeText(AppActivity.this, error, 1);
+			    		Toast toast = Toast.makeText(AppActivity.this, error, Toast.LENGTH_LONG);
 			    		toast.show();
 			}
 		});
@@ -2728,7 +2728,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 				} else
 	    					lparam.bottomMargin = 0;
 				
-				findViewById(getResourceId("id.WebSubscreen")).setBackgroundColor(0xFF000000);
+				findViewById(getResourceId("id.WebSubscreen")).setBackgroundColor(Color.BLACK);
 				if (currentMainView.getId() == radioLayout.getId())
 				{
 					coverFlow.setVisibility(View.INVISIBLE);
@@ -2852,7 +2852,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 				bellemexView.setVisibility(View.VISIBLE);
 	                }
 
-			findViewById(getResourceId("id.WebSubscreen")).setBackgroundColor(0x00000000);
+			findViewById(getResourceId("id.WebSubscreen")).setBackgroundColor(Color.TRANSPARENT);
     				if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 				{
 					// reset main view orientation
@@ -2925,7 +2925,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 
 			// reconnect stream
 			Stream stream = streamList.getStreams().get(currentStreamIndex);
-			Toast t = Toast.makeText(AppActivity.this, stream.getName(), 0);
+			Toast t = Toast.makeText(AppActivity.this, stream.getName(), Toast.LENGTH_SHORT);
 	    		t.setGravity(Gravity.CENTER, 0, 115);
 	    		t.show();
 			uiState.setStreamOpening(true);
@@ -2985,7 +2985,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		if (sid == null) return;
 		// title bar is shown, clear it
 		if (uiState.isInitialized())
-			titleTextView.setBackgroundColor(0x00000000);
+			titleTextView.setBackgroundColor(Color.TRANSPARENT);
 		
 		if (splashAdView != null && sid.equals(splashAdView.getSid())){
 			if (splashProgressTimer != null) splashProgressTimer.cancel();
@@ -3215,7 +3215,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 
     			if (autoStart)
     			{
-				Toast t = Toast.makeText(AppActivity.this, streamList.getStreams().get(streamID).getName(), 0);
+				Toast t = Toast.makeText(AppActivity.this, streamList.getStreams().get(streamID).getName(), Toast.LENGTH_SHORT);
 				t.setGravity(Gravity.CENTER, 0, 115);
 				t.show();
 				

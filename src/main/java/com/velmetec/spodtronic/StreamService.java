@@ -82,7 +82,7 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 		messageHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				StreamService.this.doSetPlayerState(1);
+				StreamService.this.doSetPlayerState(AppActivity.PLAYER_STATE_PREPARING);
 				StreamService.this.doStartPlayer();
 			}
 			
@@ -112,14 +112,14 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 			@Override
 			public void run() {
 				StreamService.this.doStopPlayer();
-				StreamService.this.doSetPlayerState(0);
+				StreamService.this.doSetPlayerState(AppActivity.PLAYER_STATE_STOPPED);
 			}
 			
 		});
 	}
 	
 	public void pauseStreaming() {
-		if ((playerState == 2 || playerState == 1) && proxyServer != null) {
+		if ((playerState == AppActivity.PLAYER_STATE_PLAYING || playerState == AppActivity.PLAYER_STATE_PREPARING) && proxyServer != null) {
 			proxyServer.pause();
 		}
 		
@@ -384,7 +384,7 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
     			}
     		}
     		
-    		if (playerState == 1) {
+    		if (playerState == AppActivity.PLAYER_STATE_PREPARING) {
     			if (proxyServer != null)
     				proxyServer.cancelPrepareStreamAsync();
     			appActivity.handleStreamError(new Exception("Timeout"));
@@ -437,7 +437,7 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		doCheckThread();
 		
-		if (playerState == 2)
+		if (playerState == AppActivity.PLAYER_STATE_PLAYING)
 			appActivity.handleStreamError(new Exception("Stream was cut off"));
 		
 	}
@@ -449,7 +449,7 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 		if (doCheckCancel() == false) {
 			mediaPlayer.start();
 		
-			doSetPlayerState(2);
+			doSetPlayerState(AppActivity.PLAYER_STATE_PLAYING);
 		}
 	}
 
@@ -579,8 +579,8 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 	}
 	
 	public void proxyError() {
-		if (appActivity.getPlayerState() == 2 ||
-				appActivity.getPlayerState() == 1)
+		if (appActivity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING ||
+				appActivity.getPlayerState() == AppActivity.PLAYER_STATE_PREPARING)
 			appActivity.handleStreamError(new Exception("Stream was cut off"));
 	}
 
@@ -593,7 +593,7 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 	@Override
 	public void playerPCMFeedBuffer(boolean isPlaying, final int audioBufferSizeMs, final int audioBufferCapacityMs) {
 		final Configuration.Stream stream = this.stream;
-		if (playerState == 1 &&
+		if (playerState == AppActivity.PLAYER_STATE_PREPARING &&
 				isPlaying) {
 			messageHandler.post(new Runnable() {
 				@Override
@@ -613,7 +613,7 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 		
 		timeLastTimeoutQueued = 0;
 		if (!doCheckCancel()) {
-			doSetPlayerState(2);
+			doSetPlayerState(AppActivity.PLAYER_STATE_PLAYING);
 		}
 	}
 
@@ -636,10 +636,10 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 		
 		doCheckThread();
 		
-		if (playerState == 2)
+		if (playerState == AppActivity.PLAYER_STATE_PLAYING)
 			appActivity.handleStreamError(new Exception("Stream was cut off"));
 		else
-			doSetPlayerState(0);
+			doSetPlayerState(AppActivity.PLAYER_STATE_STOPPED);
 	}
 
 

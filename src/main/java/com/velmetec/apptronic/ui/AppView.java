@@ -51,10 +51,10 @@ public class AppView extends WebView {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				Intent viewIntent = new Intent(  "android.intent.action.VIEW");
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 				viewIntent.setDataAndType( Uri.parse(url), mimetype );
 				try {
-					((AppActivity)context).startExternalActivityForResult(viewIntent,1);
+					((AppActivity)context).startExternalActivityForResult(viewIntent, AppActivity.EXTERNAL_ACTIVITY_END);
 				} catch (ActivityNotFoundException e) {
 					Toast t=Toast.makeText(context, "Cannot open "+url,Toast.LENGTH_LONG);
 					t.setGravity(Gravity.CENTER, 0, 115);

@@ -290,7 +290,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 			coordinateFormat.setDecimalFormatSymbols(symbols);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			this.setLayoutParams(lp);
 			webView1 = createWebView(1);
 			webView2 = createWebView(2);
@@ -485,7 +485,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 		}
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		if (currentWebView == null) {
 			BellemexWebView ww = createWebView(1);
 			this.addView(ww, lp);
