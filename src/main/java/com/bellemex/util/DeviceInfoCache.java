@@ -80,23 +80,19 @@ public class DeviceInfoCache {
 	}
 
 	private static String resolveDeviceManufacturer() {
-    	String str = Build.MANUFACTURER;
-    	return str;
+    	return Build.MANUFACTURER;
 	}
     
     private static String resolveDeviceModel() {
-    	String str = Build.MODEL;
-    	return str;
+    	return Build.MODEL;
 	}
     
     private static String resolveDeviceOSPlatform() {
-    	String str = "Android";
-    	return str;
+    	return "Android";
 	}
     
     private static String resolveDeviceVersion() {
-    	String str = Build.VERSION.RELEASE;
-    	return str;
+    	return Build.VERSION.RELEASE;
 	}
 
 	private static String resolveUuid(Context context) {
@@ -152,13 +148,11 @@ public class DeviceInfoCache {
 	}
 	
     private static String resolveScreenWidth(Context context) {
-    	String str = String.valueOf(context.getResources().getDisplayMetrics().widthPixels);
-    	return str;
+    	return String.valueOf(context.getResources().getDisplayMetrics().widthPixels);
 	}
     
     private static String resolveScreenHeight(Context context) {
-    	String str = String.valueOf(context.getResources().getDisplayMetrics().heightPixels);
-    	return str;
+    	return String.valueOf(context.getResources().getDisplayMetrics().heightPixels);
 	}
 	
     private static String resolveConnectionType(Context context) {

@@ -162,8 +162,7 @@ public abstract class Ad extends RelativeLayout {
 	};
 	
 	private String createHtml(String code) {
-		String html = String.format(HTML_TEMPLATE, code);
-		return html;
+		return String.format(HTML_TEMPLATE, code);
 	}
 
 	String code;

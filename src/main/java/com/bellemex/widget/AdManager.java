@@ -80,7 +80,7 @@ public class AdManager {
 		httpClient.setKeepAliveStrategy(new AppHttpKeepAliveStrategy());
 
 		this.context = (AppActivity)context;
-		this.httpContext = ((AppActivity)context).getHttpContext();
+		this.httpContext = this.context.getHttpContext();
 
 	}
 

@@ -297,7 +297,7 @@ public class SplashAd extends Ad implements BellemexWebView.AdClickListener {
 				SQLiteDatabase db  = dbUtil.getDb();
 				// The URL is quoted and escaped with sqlEscapeString before it is put into the
 				// INSERT statement.
-				String query = "INSERT INTO adevents(EVENT_NAME,EVENT_URL) VALUES(\"impression\","+DatabaseUtils.sqlEscapeString(impressionURI.toString())+")";
+				String query = "INSERT INTO adevents(EVENT_NAME,EVENT_URL) VALUES(\"impression\","+DatabaseUtils.sqlEscapeString(impressionURI)+")";
 				db.execSQL(query);
 				db.close();
 				((AppActivity)this.getContext()).triggerLog();
@@ -314,7 +314,7 @@ public class SplashAd extends Ad implements BellemexWebView.AdClickListener {
 		    String clickURI = ((AppActivity)this.getContext()).getServer()+"/logging/ad.php?event=click&uid=[uid]&adid="+URLEncoder.encode(this.adId, "utf-8")+"&type=splash&zone="+URLEncoder.encode(sid.getHost(), "utf-8");
 			DBUtil dbUtil = new DBUtil(this.getContext());
 			SQLiteDatabase db  = dbUtil.getDb();
-			String query = "INSERT INTO adevents(EVENT_NAME,EVENT_URL) VALUES(\"click\","+DatabaseUtils.sqlEscapeString(clickURI.toString())+")";
+			String query = "INSERT INTO adevents(EVENT_NAME,EVENT_URL) VALUES(\"click\","+DatabaseUtils.sqlEscapeString(clickURI)+")";
 			db.execSQL(query);
 			db.close();
 			((AppActivity)this.getContext()).triggerLog();

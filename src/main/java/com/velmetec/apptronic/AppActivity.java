@@ -908,8 +908,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		xstream.addImplicitCollection(Configuration.StreamList.class,"stream");
 
 		xstream.registerLocalConverter(Configuration.class, "dictionary", new DictionaryConverter(xstream.getMapper()));
-		Configuration config = (Configuration) xstream.fromXML(in);
-		return config;
+		return (Configuration) xstream.fromXML(in);
 	}
 	
 	private void initializeUI()
@@ -1091,10 +1090,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		        MapView mapView = new com.google.android.maps.MapView(this, apiKey);
 		        mapLayout.addView(mapView, lparams);
 	
-		        new RelativeLayout.LayoutParams(
-	                        RelativeLayout.LayoutParams.FILL_PARENT,
-	                        RelativeLayout.LayoutParams.FILL_PARENT);
-		        mapView.setClickable(true);
+			        mapView.setClickable(true);
 		        mapView.setFocusable(true);
 		        mapView.setTraffic(false);
 		        mapView.setSatellite(false);
@@ -1319,7 +1315,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	        if (currentButtonId == BUTTON_INFO)
 	        	currentButtonId = configuration.getButtonbar().getButtons().get(0).getId();
 	
-	        ((View) buttonViewMap.get(currentButtonId)).bringToFront();
+	        buttonViewMap.get(currentButtonId).bringToFront();
 			activatePage(currentButtonId);
 			// a configuration without a stream tab has no cover flow
 			if (coverFlow != null)
@@ -1444,7 +1440,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		    ll1.addView(linearLayout);
 	 		}
  			ll1.setVisibility(navigationSubscreenList.size() == 0?View.VISIBLE:View.GONE);
-		    (navigationSubscreenList).add(ll1);
+		    navigationSubscreenList.add(ll1);
 		    buttonBarLayout.addView(ll1);
  		}
 	}
@@ -1595,7 +1591,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		{
 			v.setVisibility(View.GONE);
 		}
-		((View)navigationSubscreenList.get(navigationIndex)).setVisibility(View.VISIBLE);
+		navigationSubscreenList.get(navigationIndex).setVisibility(View.VISIBLE);
 		Iterator<ImageView> buttonViews = navigationItemButtonList.iterator();
 		Iterator<TextView> textViews = navigationItemTextList.iterator();
 		for (Buttonbar.Button scrBut: configuration.getButtonbar().getButtons())
@@ -2469,7 +2465,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 			if (playerState == PLAYER_STATE_PLAYING
 					&& coverFlow.getVisible()
 					&& currentMainView != null
-					&& currentMainView.equals((View)radioLayout)) {
+					&& currentMainView.equals(radioLayout)) {
 				albumArtThread.setMetadata
 					(streamList.getStreams().get(currentStreamIndex).getId(), 
 					 streamList.getStreams().get(currentStreamIndex).getMetadata());
@@ -2717,10 +2713,10 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 
 				if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 				{
-        			int tabBarPosition = (int) findViewById(getResourceId("id.ButtonBar_LinearLayout")).getHeight();
+        			int tabBarPosition = findViewById(getResourceId("id.ButtonBar_LinearLayout")).getHeight();
         			if (currentMainView.getId() == radioLayout.getId())
         			{
-        				tabBarPosition += (int) findViewById(getResourceId("id.Controls_LinearLayout")).getHeight();
+        				tabBarPosition += findViewById(getResourceId("id.Controls_LinearLayout")).getHeight();
         			}
 					// center ad control on subscreen element
 					int subscreenHeight = adHeightMap.get(currentButtonId);
@@ -3246,14 +3242,12 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 
     public static String getSystem(Context context) {
     	ApplicationInfo ai = null;
-    	String msg = null;
 		try {
 			ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-        msg = ai.metaData.getString("system");
-		return msg;
+        return ai.metaData.getString("system");
     }
 
 	public static Map<String, String> getDictionary() {

@@ -251,7 +251,7 @@ public class AppView extends WebView {
 		} catch (Exception e) {
 			e.printStackTrace();
 			AppActivity activity=(AppActivity)getContext();
-			((AppActivity)getContext()).getUiState().setPageLoading(false);
+			activity.getUiState().setPageLoading(false);
 			activity.showError(e.getMessage());
 		}
 	}
@@ -268,7 +268,7 @@ public class AppView extends WebView {
 	private WebViewClient webViewClient = new WebViewClient() {
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	        	AppActivity activity=(AppActivity)getContext();
-				((AppActivity)getContext()).getUiState().setPageLoading(true);
+				activity.getUiState().setPageLoading(true);
 				WebBackForwardList wbl=copyBackForwardList();
 				int offset=0;
 				for (int i=0;i<wbl.getSize();i++) {
@@ -286,7 +286,7 @@ public class AppView extends WebView {
 			}	
 			public void onReceivedError(WebView wv,int i,String s,String url) {
 	        	AppActivity activity=(AppActivity)getContext();
-				((AppActivity)getContext()).getUiState().setPageLoading(false);
+				activity.getUiState().setPageLoading(false);
 	        	activity.showError(i+" "+s);
 			}
 	};

@@ -521,7 +521,6 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 				try {
 					adEventMap = new HashMap<String, List<URI>>();
 					clickURI = null;
-					JSONObject adResponse;
 					URI sidUri = sidMap.get(zoneType);
 					URI sidUri1;
 					if (zoneType == ZoneType.PREROLL) {
@@ -529,7 +528,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 					} else {
 						sidUri1 = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("0,1,2,3,4,5,6,10,11,12,13,15,16"), null);
 					}
-					adResponse = adManager.requestAd(sidUri1);
+					JSONObject adResponse = adManager.requestAd(sidUri1);
 					if (adResponse == null) {
 						updateFrequency = UPDATE_FREQUENCY_ON_ERROR;
 						runOnNoAdOnUIThread();
@@ -577,29 +576,23 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 								}
 								startList.addAll(0, impressionList);
 								impressionList.clear();
-								URI uri;
-								URI uri1;
-								URI uri2;
 								String impressionURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=impression&uid=[uid]&adid="
 										+ URLEncoder.encode(nextWebView.getCurrentAdId(), "utf-8") + "&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&zone="
 										+ URLEncoder.encode(sidMap.get(zoneType).getHost(), "utf-8");
-								uri = new URI(impressionURI);
-								impressionList.add(uri);
+								impressionList.add(new URI(impressionURI));
 								List<URI> clickList  = adEventMap.get("click");
 								String clickLogURI = ((AppActivity) getContext()).getServer() +
 										"/logging/ad.php?event=click&uid=[uid]&adid="+URLEncoder.encode(nextWebView.getCurrentAdId(),"utf-8")+"&type="+ (zoneType==ZoneType.BUTTON?"button":"preroll")+
 										"&zone="+URLEncoder.encode(sidMap.get(zoneType).getHost(),"utf-8");
-								uri1 = new URI(clickLogURI);
 								if(clickList==null) {
 									clickList = new LinkedList<URI>();
 									adEventMap.put("click", clickList);
 								}
-								clickList.add(uri1);
+								clickList.add(new URI(clickLogURI));
 								String startLogURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=start&uid=[uid]&adid="
 										+ URLEncoder.encode(nextWebView.getCurrentAdId(), "utf-8") + "&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&zone="
 										+ URLEncoder.encode(sidMap.get(zoneType).getHost(), "utf-8");
-								uri2 = new URI(startLogURI);
-								startList.add(uri2);
+								startList.add(new URI(startLogURI));
 								((AppActivity) getContext()).runOnUiThread(new Runnable() {
 
 									@Override
@@ -2223,7 +2216,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 			if (vast.getAds().size() == 0) {
 				return false;
 			}
-			Ad ad = (Ad) vast.getAds().get(0);
+			Ad ad = vast.getAds().get(0);
 			InLine inLine = ad.getInLine();
 			if (inLine != null) {
 				List<URI> impressionList = adEventMap.get("impression");
@@ -2306,7 +2299,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 						impressionList.addAll(wrapper.getImpressionURIs());
 					}
 					// a wrapper may have no creative, or no linear one, to add to the ad
-					Linear wrapperLinear = wrapper.getCreatives() == null || wrapper.getCreatives().isEmpty() ? null : ((Creative) wrapper.getCreatives().get(0)).getLinear();
+					Linear wrapperLinear = wrapper.getCreatives() == null || wrapper.getCreatives().isEmpty() ? null : wrapper.getCreatives().get(0).getLinear();
 					VideoClicks videoClicks = wrapperLinear == null ? null : wrapperLinear.getVideoClicks();
 					if (videoClicks != null) {
 						if (videoClicks.getClickThrough() != null) {
@@ -2366,8 +2359,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 				}
 				URI sidUri1 = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("17") + "&capabilitiesRequired=" + URLEncoder.encode("{17}", "US-ASCII"), null);
 				final AdManager adManager = AdManager.getInstance(getContext());
-				JSONObject adResponse;
-				adResponse = adManager.requestAd(sidUri1);
+				JSONObject adResponse = adManager.requestAd(sidUri1);
 				URI prerollURI = null;
 				if (adResponse != null) {
 					String code = adResponse.getString("code");
@@ -2434,7 +2426,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 							if (vast.getAds().size() == 0) {
 								continue;
 							}
-							Ad ad = (Ad) vast.getAds().get(0);
+							Ad ad = vast.getAds().get(0);
 							InLine inLine = ad.getInLine();
 							if (inLine == null) {
 								Wrapper wrapper = ad.getWrapper();

@@ -45,7 +45,7 @@ public class TickerView extends View
     	int scrollLength = b.getWidth() + getWidth();
     	
     	// Goes from 1 down to 0 over each 18 s cycle. Example: 4.5 s into a cycle gives 0.75.
-    	float timeOffset = (float)(1.0f - ((System.currentTimeMillis()-scrollTimeOffset) % (scrollTime) / (float)scrollTime));
+    	float timeOffset = 1.0f - ((System.currentTimeMillis()-scrollTimeOffset) % (scrollTime) / (float)scrollTime);
    		int offset = ((int)(scrollLength * timeOffset)) - b.getWidth();
 
 
@@ -70,9 +70,7 @@ public class TickerView extends View
 	    	if (b == null)
 	    		return;
 	    	
-	    	int offset = lastOffset;
-	        
-	        canvas.drawBitmap(b,offset,(getHeight() - DA.getTickerBitmap().getHeight())/2, null);
+	        canvas.drawBitmap(b,lastOffset,(getHeight() - DA.getTickerBitmap().getHeight())/2, null);
 
     	}
     }

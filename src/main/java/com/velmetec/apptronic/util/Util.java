@@ -104,8 +104,7 @@ public class Util
 
 		// no Host header of its own: the client names the host of each request, a redirect's too
 
-		String userAgent = AppActivity.userAgent;
-		request.addHeader("User-Agent", userAgent);
+		request.addHeader("User-Agent", AppActivity.userAgent);
 		// Only a non-empty lastDate makes the request conditional.
 		if (lastDate != null && lastDate.length() > 0)
 		{
@@ -127,7 +126,7 @@ public class Util
 		for (int i = 0;i< 30;i++)
 		{
 			request.setURI(uri);
-			res = (HttpResponse)httpClient.execute(request);
+			res = httpClient.execute(request);
 			if (res.getStatusLine().getStatusCode() != HTTP_STATUS_REDIRECT)
 			{
 				break;

@@ -29,8 +29,7 @@ public class MediaFileConverter implements Converter {
             URI uri = new URI(reader.getValue().trim());
             String type = reader.getAttribute("type");
 
-            Vast.Ad.InLine.Creative.Linear.MediaFile mediaFile = new Vast.Ad.InLine.Creative.Linear.MediaFile(uri, type);
-            return mediaFile;
+            return new Vast.Ad.InLine.Creative.Linear.MediaFile(uri, type);
         } catch (Exception e) {
             throw new ConversionException(e);
         }

@@ -76,7 +76,6 @@ public class ShoutcastInputStream extends InputStream implements PauseableStream
         // Parse the trailing-zero-trimmed text. Untrimmed zeros would not break the "';" scan but
         // would make a longer string.
         Map<String, String> meta = parseMetadata(metadataStr);
-        meta.isEmpty();
         String streamTitle = meta.get("StreamTitle");
 
         // Metadata in some streams are in UTF-8 and in some streams in ISO-8859-1.
@@ -177,8 +176,7 @@ public class ShoutcastInputStream extends InputStream implements PauseableStream
     @Override
     public int read(byte[] buffer) throws IOException {
         checkPaused();
-        int bytesRead = read(buffer, 0, buffer.length);
-        return bytesRead;
+        return read(buffer, 0, buffer.length);
     }
 
 
