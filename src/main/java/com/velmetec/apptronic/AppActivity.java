@@ -679,14 +679,14 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 				for (String asset:assets)
 				{
 					Method method = configuration.getClass().getDeclaredMethod("get"+asset.substring(0,1).toUpperCase()+asset.substring(1));
-					Cacheable asserNew = (Cacheable) method.invoke(configuration);
+					Cacheable assetNew = (Cacheable) method.invoke(configuration);
 					Cacheable assetOld = (Cacheable) method.invoke(oldConfiguration);
 	
 	
-					if (forceConfigReload || !assetOld.getLastmodified().equals(asserNew.getLastmodified())||!assetOld.getUrl().equals(asserNew.getUrl()))
+					if (forceConfigReload || !assetOld.getLastmodified().equals(assetNew.getLastmodified())||!assetOld.getUrl().equals(assetNew.getUrl()))
 					{
-						HttpResult res = Util.fetchFile(asserNew.getUrl(), (
-								assetOld.getUrl().equals(asserNew.getUrl())
+						HttpResult res = Util.fetchFile(assetNew.getUrl(), (
+								assetOld.getUrl().equals(assetNew.getUrl())
 								&& !forceConfigReload)?
 								assetOld.getLastmodified()
 								:null);
@@ -696,25 +696,25 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 								dbUtil.writeDBBlob(asset, res.getIn(), -1);
 						} else {
 							// if new url is the same as old url, and new url couldn't be fetch, then we raise an error
-							if (assetOld.getUrl().equals(asserNew.getUrl())) throw new IOException(asserNew.getUrl()+" not available");
+							if (assetOld.getUrl().equals(assetNew.getUrl())) throw new IOException(assetNew.getUrl()+" not available");
 							}
 					}	
 				}
-				for (Buttonbar.Button asserNew:configuration.getButtonbar().getAllButtons())
+				for (Buttonbar.Button assetNew:configuration.getButtonbar().getAllButtons())
 				{
-					Buttonbar.Button assetOld = oldConfiguration.getButtonbar().getButtonById(asserNew.getId());
+					Buttonbar.Button assetOld = oldConfiguration.getButtonbar().getButtonById(assetNew.getId());
 	
 					// skip prev/next button
-					if (asserNew.getId() < 0) continue;
-					if (asserNew.getMimetype().equals("media/stream"))
+					if (assetNew.getId() < 0) continue;
+					if (assetNew.getMimetype().equals("media/stream"))
 					{
 						// get an updated file if stream list is different between 2 versions
 						if (assetOld == null 
-								|| !assetOld.getStreamlist().getLastmodified().equals(asserNew.getStreamlist().getLastmodified())
-								|| !assetOld.getStreamlist().getUrl().equals(asserNew.getStreamlist().getUrl()))
+								|| !assetOld.getStreamlist().getLastmodified().equals(assetNew.getStreamlist().getLastmodified())
+								|| !assetOld.getStreamlist().getUrl().equals(assetNew.getStreamlist().getUrl()))
 						{
-							HttpResult res = Util.fetchFile(asserNew.getStreamlist().getUrl(),
-									((assetOld != null && assetOld.getStreamlist().getUrl().equals(asserNew.getStreamlist().getUrl()))
+							HttpResult res = Util.fetchFile(assetNew.getStreamlist().getUrl(),
+									((assetOld != null && assetOld.getStreamlist().getUrl().equals(assetNew.getStreamlist().getUrl()))
 											&& !forceConfigReload)?
 											(assetOld == null? null : assetOld.getStreamlist().getLastmodified())
 											:null);
@@ -724,12 +724,12 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 									dbUtil.writeDBBlob("streamlist", res.getIn(), 256000);
 							} else {
 								// if new url is the same as old url, and new url couldn't be fetch, then we raise an error
-								if (assetOld == null || !assetOld.getStreamlist().getUrl().equals(asserNew.getStreamlist().getUrl())) throw new IOException(asserNew.getIcon().getUrl()+"not available");
+								if (assetOld == null || !assetOld.getStreamlist().getUrl().equals(assetNew.getStreamlist().getUrl())) throw new IOException(assetNew.getIcon().getUrl()+"not available");
 							}
 						}
 						
 						// get updated stream icon files
-						for (Stream streamNew:asserNew.getStreamlist().getStreams())
+						for (Stream streamNew:assetNew.getStreamlist().getStreams())
 						{
 							// try to find equivalent button in old configuration
 							Icon iconNew = streamNew.getIcon();
@@ -767,48 +767,48 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 										dbUtil.writeDBBlob("stream/"+String.valueOf(streamNew.getId()), res.getIn(), 128000);
 								} else {
 									// if new url is the same as old url, and new url couldn't be fetch, then we raise an error
-									if (iconOld == null || !iconOld.getUrl().equals(iconNew.getUrl())) throw new IOException(asserNew.getIcon().getUrl()+"not available");
+									if (iconOld == null || !iconOld.getUrl().equals(iconNew.getUrl())) throw new IOException(assetNew.getIcon().getUrl()+"not available");
 								}
 							}
 						}
 					} else {
 						// buttons without an http url are skipped
-						if (asserNew.getUrl() == null || !asserNew.getUrl().startsWith("http")) continue;
+						if (assetNew.getUrl() == null || !assetNew.getUrl().startsWith("http")) continue;
 						// download images
-						String filename = new URL(asserNew.getUrl()).getFile();
-						if (asserNew.getMimetype().startsWith("image/") || filename.endsWith(".jpg") || filename.endsWith(".png"))
+						String filename = new URL(assetNew.getUrl()).getFile();
+						if (assetNew.getMimetype().startsWith("image/") || filename.endsWith(".jpg") || filename.endsWith(".png"))
 						{
 							// unchanged image, the button is skipped
 							if (!forceConfigReload
 									&& assetOld != null
 									&& assetOld.getMimetype().startsWith("image/")
 			    					&& assetOld.getLastmodified() != null
-			    					&& assetOld.getLastmodified().equals(asserNew.getLastmodified())
-									&& assetOld.getUrl().equals(asserNew.getUrl()))
+			    					&& assetOld.getLastmodified().equals(assetNew.getLastmodified())
+									&& assetOld.getUrl().equals(assetNew.getUrl()))
 								continue;
-							HttpResult res2 = Util.fetchFile(asserNew.getUrl(), ((assetOld != null && assetOld.getUrl().equals(asserNew.getUrl())) && !forceConfigReload)?(assetOld == null? null : assetOld.getLastmodified()):null);
+							HttpResult res2 = Util.fetchFile(assetNew.getUrl(), ((assetOld != null && assetOld.getUrl().equals(assetNew.getUrl())) && !forceConfigReload)?(assetOld == null? null : assetOld.getLastmodified()):null);
 							if (res2 != null && ! res2.isNotModified())
 							{
-								dbUtil.writeDBBlob("image/"+URLEncoder.encode(asserNew.getUrl(),"utf-8"), res2.getIn(), 256000);
+								dbUtil.writeDBBlob("image/"+URLEncoder.encode(assetNew.getUrl(),"utf-8"), res2.getIn(), 256000);
 								}
 						}
 					}
 					if (
 							forceConfigReload ||
 							(assetOld == null
-							|| !assetOld.getIcon().getLastmodified().equals(asserNew.getIcon().getLastmodified())
-							|| !assetOld.getIcon().getUrl().equals(asserNew.getIcon().getUrl())
+							|| !assetOld.getIcon().getLastmodified().equals(assetNew.getIcon().getLastmodified())
+							|| !assetOld.getIcon().getUrl().equals(assetNew.getIcon().getUrl())
 							)
 					)
 					{
-						HttpResult res = Util.fetchFile(asserNew.getIcon().getUrl(), ((assetOld !=null &&assetOld.getIcon().getUrl().equals(asserNew.getIcon().getUrl())) && !forceConfigReload)?(assetOld==null ? null:assetOld.getIcon().getLastmodified()):null);
+						HttpResult res = Util.fetchFile(assetNew.getIcon().getUrl(), ((assetOld !=null &&assetOld.getIcon().getUrl().equals(assetNew.getIcon().getUrl())) && !forceConfigReload)?(assetOld==null ? null:assetOld.getIcon().getLastmodified()):null);
 						if (res != null)
 						{
 							if (! res.isNotModified())
-								dbUtil.writeDBBlob("button/"+asserNew.getId(), res.getIn(),16000);
+								dbUtil.writeDBBlob("button/"+assetNew.getId(), res.getIn(),16000);
 						} else {
 							// if new url is the same as old url, and new url couldn't be fetch, then we raise an error
-							if (assetOld == null || !assetOld.getIcon().getUrl().equals(asserNew.getIcon().getUrl())) throw new IOException(asserNew.getIcon().getUrl()+" not available");
+							if (assetOld == null || !assetOld.getIcon().getUrl().equals(assetNew.getIcon().getUrl())) throw new IOException(assetNew.getIcon().getUrl()+" not available");
 							}
 					}
 				}
@@ -2208,13 +2208,13 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		});
 	}
 	
-    public static int getResourceId(String mclassName)
+    public static int getResourceId(String resourceName)
     {
     	try {
     		String rClassname = packageName+".R";
     	    Class<?> rClass = AppActivity.class.getClassLoader().loadClass(rClassname);
-        	String className = mclassName.substring(0,mclassName.indexOf("."));
-        	String fieldName = mclassName.substring(className.length()+1);
+        	String className = resourceName.substring(0,resourceName.indexOf("."));
+        	String fieldName = resourceName.substring(className.length()+1);
     		Iterator<?> iterator = Arrays.asList(rClass.getDeclaredClasses()).iterator();
     		while (iterator.hasNext())
 		{
@@ -2225,9 +2225,9 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		    	return innerClass.getDeclaredField(fieldName).getInt(null);
 		    }
 		}
-	    	throw new IllegalArgumentException("Unknown resource " + mclassName);
+	    	throw new IllegalArgumentException("Unknown resource " + resourceName);
 		} catch (Exception e) {
-	    	throw new IllegalArgumentException("Illlegal resource " + mclassName, e);
+	    	throw new IllegalArgumentException("Illlegal resource " + resourceName, e);
 		}
     }
 
@@ -2658,8 +2658,8 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	
 	// SurfaceHolder.Callback
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2,
-			int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
+			int height) {
 			synchronized (holder) {
 				holder.notifyAll();
 			}
@@ -3091,12 +3091,12 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		}
 	}
 
-	public void setAdProgress(final int i) {
+	public void setAdProgress(final int seconds) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 			    TextView tv=(TextView) findViewById(getResourceId("id.AdCounter"));
-			    tv.setText(String.valueOf(i));
+			    tv.setText(String.valueOf(seconds));
 			}
 		});
 	}

@@ -24,7 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String TABLE_UID = "uid";
 	private static final String TABLE_OBJECTS = "objects";
 	private static final String TABLE_SETTINGS = "settings";
-	private static final String TABLE_PRESISTRATIONS = "pushregistrations";
+	private static final String TABLE_PUSH_REGISTRATIONS = "pushregistrations";
 	private static final String TABLE_ADEVENTS = "adevents";
 	private static final String TABLE_PREROLLS = "prerolls";
 
@@ -56,7 +56,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  	  		query = "CREATE TABLE " + TABLE_SETTINGS + " (SETTING_KEY VARCHAR(16) PRIMARY KEY,SETTING_VALUE VARCHAR(255))";
 	  	  		db.execSQL(query);
 
-	  	  		query = "CREATE TABLE " + TABLE_PRESISTRATIONS + " (PUSH_ID VARCHAR(255),PUSH_SYSTEM VARCHAR(48))";
+	  	  		query = "CREATE TABLE " + TABLE_PUSH_REGISTRATIONS + " (PUSH_ID VARCHAR(255),PUSH_SYSTEM VARCHAR(48))";
 	  	  		db.execSQL(query);
 				query = "CREATE TABLE " + TABLE_ADEVENTS + " (ID INTEGER PRIMARY KEY AUTOINCREMENT,EVENT_NAME VARCHAR(255),EVENT_URL VARCHAR(255))";
 				db.execSQL(query);
@@ -107,7 +107,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		// Every older version gets these three tables, which onCreate also creates.
 		if(oldVersion < 4) {
-			String query = "CREATE TABLE " + TABLE_PRESISTRATIONS + " (PUSH_ID VARCHAR(255),PUSH_SYSTEM VARCHAR(48))";
+			String query = "CREATE TABLE " + TABLE_PUSH_REGISTRATIONS + " (PUSH_ID VARCHAR(255),PUSH_SYSTEM VARCHAR(48))";
 			db.execSQL(query);
 			query = "CREATE TABLE " + TABLE_ADEVENTS + " (ID INTEGER PRIMARY KEY AUTOINCREMENT,EVENT_NAME VARCHAR(255),EVENT_URL VARCHAR(255))";
 			db.execSQL(query);

@@ -14,12 +14,12 @@ public interface StreamListener {
 
     public void handleStreamPrepared(String streamUrl);
 
-    public void handleInitialMetaData(String artist, String title,boolean isAlbumDartEnabled, Map<String, String> metaData);
+    public void handleInitialMetaData(String name, String genre,boolean hasMetaint, Map<String, String> metaData);
 
     /**
-     * Fired each time new metadata arrives for the given stream URL.
+     * Fired each time new metadata arrives, with the stream title it holds.
      */
-    public void metadataReceived(String streamUrl, Map<String, String> metaData);
+    public void metadataReceived(String streamTitle, Map<String, String> metaData);
 
     public void startTimeoutTimer();
 }

@@ -469,8 +469,8 @@ public class StreamService extends Service implements StreamListener, MediaPlaye
 	}
 
 	@Override
-	public void metadataReceived(String streamName, Map<String, String> infoEntries) {
-		appActivity.handleNewTitle(streamName);
+	public void metadataReceived(String streamTitle, Map<String, String> infoEntries) {
+		appActivity.handleNewTitle(streamTitle);
 	}
 
 

@@ -284,10 +284,10 @@ public class AppView extends WebView {
 	        	AppActivity activity=(AppActivity)getContext();
 	        	activity.onPageFinished(currentWV,currentUrl);
 			}	
-			public void onReceivedError(WebView wv,int i,String s,String url) {
+			public void onReceivedError(WebView wv,int errorCode,String description,String url) {
 	        	AppActivity activity=(AppActivity)getContext();
 				activity.getUiState().setPageLoading(false);
-	        	activity.showError(i+" "+s);
+	        	activity.showError(errorCode+" "+description);
 			}
 	};
 	private WebChromeClient chromeViewClient = new WebChromeClient() {

@@ -70,7 +70,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView i = new ImageView(appActivity);
+		ImageView imageView = new ImageView(appActivity);
 		boolean isRecyclable=false;
 		BitmapDrawable bmp;
 		if (appActivity.getCover()!=null && (drawableList.length==1?0:position % drawableList.length)==appActivity.getCurrentStreamID()) {
@@ -84,7 +84,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 			bmp = drawableList[drawableList.length==1?0:(position % drawableList.length)];
 		}
 		
-		i.setImageDrawable(bmp);
+		imageView.setImageDrawable(bmp);
 
 		float ratio=(float)bmp.getBitmap().getWidth()/(float)bmp.getBitmap().getHeight();
 
@@ -111,8 +111,8 @@ public class CoverFlowAdapter extends BaseAdapter {
         	h=maxCoverHeight;
         }
         
-		i.setLayoutParams(new Gallery.LayoutParams(w,h));
-		i.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		imageView.setLayoutParams(new Gallery.LayoutParams(w,h));
+		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
 		if (drawableList.length==1 && isRecyclable==false) {
 			int padding=maxCoverHeight-h;
@@ -124,7 +124,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 		} else {
 			coverFlow.setPadding(0, 0, 0, 0);
 		}
-		return i;
+		return imageView;
 	}
     
     public int getMidpoint() {

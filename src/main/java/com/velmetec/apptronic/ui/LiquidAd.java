@@ -522,13 +522,13 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 					adEventMap = new HashMap<String, List<URI>>();
 					clickURI = null;
 					URI sidUri = sidMap.get(zoneType);
-					URI sidUri1;
+					URI requestUri;
 					if (zoneType == ZoneType.PREROLL) {
-						sidUri1 = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("17") + "&capabilitiesRequired=" + URLEncoder.encode("{17}", "US-ASCII"), null);
+						requestUri = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("17") + "&capabilitiesRequired=" + URLEncoder.encode("{17}", "US-ASCII"), null);
 					} else {
-						sidUri1 = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("0,1,2,3,4,5,6,10,11,12,13,15,16"), null);
+						requestUri = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("0,1,2,3,4,5,6,10,11,12,13,15,16"), null);
 					}
-					JSONObject adResponse = adManager.requestAd(sidUri1);
+					JSONObject adResponse = adManager.requestAd(requestUri);
 					if (adResponse == null) {
 						updateFrequency = UPDATE_FREQUENCY_ON_ERROR;
 						runOnNoAdOnUIThread();
@@ -741,9 +741,9 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 				}
 			}
 			if (adResponse.getJSONObject("adLayout").has("width")) {
-				String height = adResponse.getJSONObject("adLayout").getString("width");
-				if (height.endsWith("px")) {
-					adWidth = Integer.parseInt(height.substring(0, height.length() - 2));
+				String width = adResponse.getJSONObject("adLayout").getString("width");
+				if (width.endsWith("px")) {
+					adWidth = Integer.parseInt(width.substring(0, width.length() - 2));
 				}
 			}
 		}
@@ -1489,10 +1489,10 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							collapsingView.clearAnimation();
-							int height1 = getScaledHeight(height);
-							collapsingView.getLayoutParams().height = height1;
+							int scaledHeight = getScaledHeight(height);
+							collapsingView.getLayoutParams().height = scaledHeight;
 							collapsingView.requestLayout();
-							if (height1 == 0) {
+							if (scaledHeight == 0) {
 								collapsingView.setVisibility(GONE);
 							}
 							adState.setExpanded(false);
@@ -2357,9 +2357,9 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 				if (sidUri == null) {
 					return;
 				}
-				URI sidUri1 = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("17") + "&capabilitiesRequired=" + URLEncoder.encode("{17}", "US-ASCII"), null);
+				URI requestUri = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("17") + "&capabilitiesRequired=" + URLEncoder.encode("{17}", "US-ASCII"), null);
 				final AdManager adManager = AdManager.getInstance(getContext());
-				JSONObject adResponse = adManager.requestAd(sidUri1);
+				JSONObject adResponse = adManager.requestAd(requestUri);
 				URI prerollURI = null;
 				if (adResponse != null) {
 					String code = adResponse.getString("code");

@@ -87,7 +87,7 @@ public class LogView extends WebView {
 		if (response.getStatusLine().getStatusCode()==200) {
 			HttpHost host = (HttpHost) localContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
 			HttpUriRequest currentReq = (HttpUriRequest) localContext.getAttribute(ExecutionContext.HTTP_REQUEST);
-			String ttlurl=host.toURI() + currentReq.getURI().toString();
+			String finalUrl=host.toURI() + currentReq.getURI().toString();
 
 			Header contentType = response.getLastHeader("Content-Type");
 			if (contentType!=null) {
@@ -109,7 +109,7 @@ public class LogView extends WebView {
 							
 							public void run() {
 								stopLoading();
-								loadDataWithBaseURL(ttlurl, html, "text/html", "US-ASCII", "");
+								loadDataWithBaseURL(finalUrl, html, "text/html", "US-ASCII", "");
 							}
 						});
 					}
@@ -156,7 +156,7 @@ public class LogView extends WebView {
 				}
 			}
 		}	
-		public void onReceivedError(WebView wv,int i,String s,String url) {
+		public void onReceivedError(WebView wv,int errorCode,String description,String url) {
 			synchronized(lock) {
 				loadData("", "text/plain", "US-ASCII");
 				loading=false;

@@ -36,8 +36,8 @@ public class TickerView extends View
     
     public void scroll()
     {
-    	AppActivity DA = (AppActivity)getContext();
-    	Bitmap b = DA.getTickerBitmap();
+    	AppActivity activity = (AppActivity)getContext();
+    	Bitmap b = activity.getTickerBitmap();
     	if (b == null)
     		return;
     	
@@ -65,12 +65,12 @@ public class TickerView extends View
     	}
     	else
     	{
-	    	AppActivity DA = (AppActivity)getContext();
-	    	Bitmap b = DA.getTickerBitmap();
+	    	AppActivity activity = (AppActivity)getContext();
+	    	Bitmap b = activity.getTickerBitmap();
 	    	if (b == null)
 	    		return;
 	    	
-	        canvas.drawBitmap(b,lastOffset,(getHeight() - DA.getTickerBitmap().getHeight())/2, null);
+	        canvas.drawBitmap(b,lastOffset,(getHeight() - activity.getTickerBitmap().getHeight())/2, null);
 
     	}
     }

@@ -44,9 +44,9 @@ public class Util
 		/**
 		 * When notModified is true, the stream is always dropped and set to null.
 		 */
-		public HttpResult(InputStream in, boolean notModifed)
+		public HttpResult(InputStream in, boolean notModified)
 		{
-			if (notModifed)
+			if (notModified)
 			{
 				this.notModified = true;
 				this.in = null;

@@ -314,7 +314,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
         }
 
 		public void retrieveSegment(StreamSegment segment, boolean retrying) throws IOException, URISyntaxException {
-			InputStream m3u8InputStream = null;
+			InputStream segmentInputStream = null;
 			try {
 				request = new HttpGet();
 				// no Host header of its own: the client names the host of each request, a redirect's too
@@ -344,10 +344,10 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 						lastSegment = segment;
 						segmentLock.notifyAll();
 					}
-					m3u8InputStream = response.getEntity().getContent();
+					segmentInputStream = response.getEntity().getContent();
 					byte[] buffer = new byte[4096];
 					while (true) {
-						int len = m3u8InputStream.read(buffer);
+						int len = segmentInputStream.read(buffer);
 						if (len == -1)
 							break;
 						segment.write(buffer, 0, len);
@@ -356,7 +356,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 						if(isInterrupted())
 							break;
 					}
-					m3u8InputStream.close();
+					segmentInputStream.close();
 					segment.close();
 				}
 
@@ -383,7 +383,7 @@ public class HttpLiveInputStream extends InputStream implements PauseableStream 
 				Log.w(TAG, "Http Live segment retrieval error", e);
 				exception = e;
 			} finally {
-				MiscUtils.closeQuietly(m3u8InputStream);
+				MiscUtils.closeQuietly(segmentInputStream);
 				// a reader waiting on the segment gets what came of it
 				segment.close();
 			}

@@ -216,13 +216,13 @@ public class ShoutcastInputStream extends InputStream implements PauseableStream
             String value = headerLine.substring(idx + 1, headerLine.length());
             metaHeader.put(key.toLowerCase(), value.trim());
         }
-        String title = metaHeader.get("icy-name");
+        String name = metaHeader.get("icy-name");
         String genre = metaHeader.get("icy-genre");
         String metaintS = metaHeader.get("icy-metaint");
 
         // The listener is told about metadata before metaint is parsed, so it is still notified
         // when a bad icy-metaint value makes parseInt throw.
-        listener.handleInitialMetaData(title, genre, metaintS != null, metaHeader);
+        listener.handleInitialMetaData(name, genre, metaintS != null, metaHeader);
 
         // Read metaint
         if (metaintS != null) {
