@@ -1105,13 +1105,12 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		        }
 	
 		        if (buttonViewMap != null) {
-		        	for (View v:buttonViewMap.values())
+		        	for (RelativeLayout rl:buttonViewMap.values())
 		        	{
-		        		RelativeLayout rl = (RelativeLayout)v;
 		        		if (rl.getChildCount() == 0) continue;
 		        		if (rl.getChildAt(0) instanceof AppView)
 		        		{
-		        			contentLayout.removeView(v);
+		        			contentLayout.removeView(rl);
 		        		}
 		        	}
 		        	buttonViewMap.clear();
@@ -1447,9 +1446,8 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	
 	private synchronized void activatePage(int buttonId)
 	{
-		for (View v:buttonViewMap.values())
+		for (RelativeLayout rl:buttonViewMap.values())
 		{
-			RelativeLayout rl = (RelativeLayout)v;
 			for (int i=0; i<rl.getChildCount(); i++)
 			{
 				final View view = rl.getChildAt(i);
@@ -2099,13 +2097,12 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 			}
 		if (buttonViewMap != null)
 		{
-			for (View v:buttonViewMap.values())
+			for (RelativeLayout rl:buttonViewMap.values())
 			{
-				RelativeLayout rl = (RelativeLayout)v;
 					if (rl.getChildAt(0) instanceof AppView) 
 					{
 						AppView appView = ((AppView)rl.getChildAt(0));
-						contentLayout.removeView(v);
+						contentLayout.removeView(rl);
 					
 						appView.release();
 						appView.destroy();
@@ -2344,8 +2341,6 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 
 		// restore orientation when stream ends
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		
-		isVideoPlaying();
 		
 		streamService.stopPlayer();
 		

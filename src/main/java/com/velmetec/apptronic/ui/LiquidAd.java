@@ -424,7 +424,6 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 			this.animationQueueCount = 0;
 			adState.reset();
 			animationLock.notifyAll();
-			adState.reset();
 		}
 	}
 
@@ -1947,7 +1946,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 			((AppActivity) this.getContext()).getUiState().setAdLoading(false);
 			((AppActivity) this.getContext()).hideAdView();
 			((AppActivity) this.getContext()).raiseVolume();
-			((AppActivity) (LiquidAd.this.getContext())).resumeStreaming();
+			((AppActivity) LiquidAd.this.getContext()).resumeStreaming();
 			adState.setAudioPlaying(false);
 			adState.setVideoPlaying(false);
 			if (adState.isPrerollPlaying()) {
@@ -1972,7 +1971,7 @@ public class LiquidAd extends com.bellemex.widget.Ad implements OnPreparedListen
 				mediaPlayer.reset();
 			}
 			((AppActivity) this.getContext()).raiseVolume();
-			((AppActivity) (LiquidAd.this.getContext())).resumeStreaming();
+			((AppActivity) LiquidAd.this.getContext()).resumeStreaming();
 			adState.setAudioPlaying(false);
 			adState.setVideoPlaying(false);
 			if (adState.isPrerollPlaying()) {
