@@ -271,8 +271,8 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 	    			super.onCallStateChanged(state, incomingNumber);
 	    		}
 	    };
-		TelephonyManager mgr2 = (TelephonyManager)  this.getSystemService(Context.TELEPHONY_SERVICE);
-		if (mgr2 != null) mgr2.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		TelephonyManager telephonyManager = (TelephonyManager)  this.getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		// check debuggable flag in order to give a visual hint when report ui events
 		debuggable = (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -786,10 +786,10 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 			    					&& assetOld.getLastmodified().equals(assetNew.getLastmodified())
 									&& assetOld.getUrl().equals(assetNew.getUrl()))
 								continue;
-							HttpResult res2 = Util.fetchFile(assetNew.getUrl(), ((assetOld != null && assetOld.getUrl().equals(assetNew.getUrl())) && !forceConfigReload)?(assetOld == null? null : assetOld.getLastmodified()):null);
-							if (res2 != null && ! res2.isNotModified())
+							HttpResult res = Util.fetchFile(assetNew.getUrl(), ((assetOld != null && assetOld.getUrl().equals(assetNew.getUrl())) && !forceConfigReload)?(assetOld == null? null : assetOld.getLastmodified()):null);
+							if (res != null && ! res.isNotModified())
 							{
-								dbUtil.writeDBBlob("image/"+URLEncoder.encode(assetNew.getUrl(),"utf-8"), res2.getIn(), 256000);
+								dbUtil.writeDBBlob("image/"+URLEncoder.encode(assetNew.getUrl(),"utf-8"), res.getIn(), 256000);
 								}
 						}
 					}
@@ -1375,9 +1375,9 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 
  		for (int index=0; index<viewCount; )
  		{
- 			LinearLayout ll1 = new LinearLayout(this); 
- 			ll1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT));
- 			ll1.setGravity(Gravity.CENTER);
+ 			LinearLayout navigationSubscreen = new LinearLayout(this); 
+ 			navigationSubscreen.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT));
+ 			navigationSubscreen.setGravity(Gravity.CENTER);
  			currentWidth = 0;
  	 		for (int j=0; j<tabsPerScreen; j++)
  	 		{
@@ -1436,11 +1436,11 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		    		navigationItemTextList.add(textView);
 			 		index++;
 	            }
-		    ll1.addView(linearLayout);
+		    navigationSubscreen.addView(linearLayout);
 	 		}
- 			ll1.setVisibility(navigationSubscreenList.size() == 0?View.VISIBLE:View.GONE);
-		    navigationSubscreenList.add(ll1);
-		    buttonBarLayout.addView(ll1);
+ 			navigationSubscreen.setVisibility(navigationSubscreenList.size() == 0?View.VISIBLE:View.GONE);
+		    navigationSubscreenList.add(navigationSubscreen);
+		    buttonBarLayout.addView(navigationSubscreen);
  		}
 	}
 	
@@ -2032,8 +2032,8 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 				conn = null;
 			}
 			// disable call fade
-    			TelephonyManager mgr2 = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-    			if (mgr2 != null) mgr2.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+    			TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+    			if (telephonyManager != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 			if (orientationListener != null)
 				orientationListener.disable();
 		    super.onDestroy();
