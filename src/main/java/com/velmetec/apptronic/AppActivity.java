@@ -1090,7 +1090,7 @@ public class AppActivity extends MapActivity implements OnClickListener, OnItemC
 		        MapView mapView = new com.google.android.maps.MapView(this, apiKey);
 		        mapLayout.addView(mapView, lparams);
 	
-			        mapView.setClickable(true);
+		        mapView.setClickable(true);
 		        mapView.setFocusable(true);
 		        mapView.setTraffic(false);
 		        mapView.setSatellite(false);
